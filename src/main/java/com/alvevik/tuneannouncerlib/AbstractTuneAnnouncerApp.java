@@ -70,6 +70,13 @@ public abstract class AbstractTuneAnnouncerApp
 
 
     /**
+     * Resets the stored values that the settings widgets don't cover.
+     */
+    void resetPropertiesNoConfirm(final boolean overwrite) {
+        initDefaults(overwrite);
+    }
+
+    /**
      * Versions below 52 stored ta.audio_stream and ta.location.pop as ints. They are rewritten as
      * strings, and any other version change only records the new version.
      */
@@ -190,6 +197,11 @@ public abstract class AbstractTuneAnnouncerApp
                         .putBoolean(getString(R.string.download_art), false).apply();
             }
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -30,19 +30,19 @@ public abstract class AppCompatPreferenceActivity
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().d();
+        return getDelegate().getMenuInflater();
     }
 
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().h();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -55,8 +55,8 @@ public abstract class AppCompatPreferenceActivity
     protected void onCreate(Bundle savedInstanceState) {
         // The delegate hooks run before super.onCreate. The content-view overrides below never
         // call super, so the delegate alone owns the content view.
-        getDelegate().j();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -64,25 +64,25 @@ public abstract class AppCompatPreferenceActivity
     protected void onDestroy() {
         // super runs first here and in the other late callbacks, and the delegate follows.
         super.onDestroy();
-        getDelegate().i();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().g();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().f();
+        getDelegate().onStop();
     }
 
     @Override
@@ -93,7 +93,7 @@ public abstract class AppCompatPreferenceActivity
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
@@ -103,6 +103,6 @@ public abstract class AppCompatPreferenceActivity
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 }

@@ -51,7 +51,7 @@ class ExceptionAdapter
 
         convertView.findViewById(R.id.icon_edit).setOnClickListener(v -> {
             fragment.selected = item;
-            fragment.showAdd(false);
+            fragment.showAddEditDialog(false);
         });
 
         return convertView;

@@ -43,8 +43,8 @@ public class ExceptionsFragment extends DialogPreference implements TextToSpeech
 
     public ExceptionsFragment(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setDialogLayoutResource(ResourceIds.layout.exceptions);
-        setPositiveButtonText(ResourceIds.string.new_button);
+        setDialogLayoutResource(R.layout.exceptions);
+        setPositiveButtonText(R.string.new_button);
         setNegativeButtonText(android.R.string.ok);
         setDialogIcon(null);
     }
@@ -84,7 +84,7 @@ public class ExceptionsFragment extends DialogPreference implements TextToSpeech
             exceptions = new TreeSet<>();
         }
         View view = super.onCreateDialogView();
-        setTitle(ResourceIds.string.title_exceptions);
+        setTitle(R.string.title_exceptions);
         listView = view.findViewById(android.R.id.list);
         // The rules are copied into an ArrayList because the adapter's add, remove and sort change
         // the list they wrap.
@@ -133,28 +133,28 @@ public class ExceptionsFragment extends DialogPreference implements TextToSpeech
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view1 -> showAddEditDialog(true));
     }
 
-    private void showAddEditDialog(boolean fromNew) {
+    void showAddEditDialog(boolean fromNew) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        View view = LayoutInflater.from(getContext()).inflate(ResourceIds.layout.add_exceptions, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.add_exceptions, null);
 
         // New entries, and edits with nothing selected, start from a blank form.
         if (fromNew || selected == null) {
-            builder.setTitle(ResourceIds.string.exception_title_add);
+            builder.setTitle(R.string.exception_title_add);
         } else {
-            ((AppCompatEditText)view.findViewById(ResourceIds.id.input_exception_phrase)).setText(selected.getText());
-            setCheckbox(view, ResourceIds.id.exception_in_album, selected.isInAlbum());
-            setCheckbox(view, ResourceIds.id.exception_in_artist, selected.isInArtist());
-            setCheckbox(view, ResourceIds.id.exception_in_track, selected.isInTrack());
-            setCheckbox(view, ResourceIds.id.exception_no_announce, selected.isNoAnnouncement());
-            setCheckbox(view, ResourceIds.id.exception_no_toast, selected.isNoToast());
-            builder.setTitle(ResourceIds.string.exception_title_edit);
+            ((AppCompatEditText)view.findViewById(R.id.input_exception_phrase)).setText(selected.getText());
+            setCheckbox(view, R.id.exception_in_album, selected.isInAlbum());
+            setCheckbox(view, R.id.exception_in_artist, selected.isInArtist());
+            setCheckbox(view, R.id.exception_in_track, selected.isInTrack());
+            setCheckbox(view, R.id.exception_no_announce, selected.isNoAnnouncement());
+            setCheckbox(view, R.id.exception_no_toast, selected.isNoToast());
+            builder.setTitle(R.string.exception_title_edit);
         }
 
         builder
             .setView(view)
             .setCancelable(false)
-            .setNegativeButton(ResourceIds.string.cancel_button, (dialog4, which) -> dialog4.dismiss())
-            .setPositiveButton(ResourceIds.string.add_button, null);
+            .setNegativeButton(R.string.cancel_button, (dialog4, which) -> dialog4.dismiss())
+            .setPositiveButton(R.string.add_button, null);
 
         Dialog alertDialog = builder.create();
         alertDialog.setOnShowListener(dialog -> {
@@ -162,7 +162,7 @@ public class ExceptionsFragment extends DialogPreference implements TextToSpeech
             okButton.setOnClickListener(button -> {
                 // The trimmed phrase must compile as a regular expression. If it does not, a
                 // snackbar is shown and the dialog stays open.
-                if (isValidRegex(((AppCompatEditText)view.findViewById(ResourceIds.id.input_exception_phrase)).getText().toString().trim())) {
+                if (isValidRegex(((AppCompatEditText)view.findViewById(R.id.input_exception_phrase)).getText().toString().trim())) {
                     // An edit replaces the selected rule: the old one is removed and a new one is
                     // added.
                     if (!fromNew) {
@@ -183,17 +183,17 @@ public class ExceptionsFragment extends DialogPreference implements TextToSpeech
     }
 
     private void saveException(View theView) {
-        String phrase = ((AppCompatEditText)theView.findViewById(ResourceIds.id.input_exception_phrase)).getText().toString().trim();
+        String phrase = ((AppCompatEditText)theView.findViewById(R.id.input_exception_phrase)).getText().toString().trim();
         isValidRegex(phrase);
         // An empty phrase after trimming adds no rule.
         if (phrase.length() <= 0) {
             return;
         }
-        boolean inTrack = isCheckboxChecked(theView, ResourceIds.id.exception_in_track);
-        boolean inAlbum = isCheckboxChecked(theView, ResourceIds.id.exception_in_album);
-        boolean inArtist = isCheckboxChecked(theView, ResourceIds.id.exception_in_artist);
-        boolean noAnnounce = isCheckboxChecked(theView, ResourceIds.id.exception_no_announce);
-        boolean noToast = isCheckboxChecked(theView, ResourceIds.id.exception_no_toast);
+        boolean inTrack = isCheckboxChecked(theView, R.id.exception_in_track);
+        boolean inAlbum = isCheckboxChecked(theView, R.id.exception_in_album);
+        boolean inArtist = isCheckboxChecked(theView, R.id.exception_in_artist);
+        boolean noAnnounce = isCheckboxChecked(theView, R.id.exception_no_announce);
+        boolean noToast = isCheckboxChecked(theView, R.id.exception_no_toast);
         // The constructor takes artist, album, track, in a different order from the reads above.
         adapter.add(new ExceptionRule(phrase, inArtist, inAlbum, inTrack, noAnnounce, noToast));
         sortExceptions();
@@ -217,10 +217,10 @@ public class ExceptionsFragment extends DialogPreference implements TextToSpeech
      */
     final void showDeleteConfirm() {
         new AlertDialog.Builder(getContext())
-            .setTitle(ResourceIds.string.exception_title_delete)
-            .setMessage(ResourceIds.string.exception_description_delete)
-            .setPositiveButton(ResourceIds.string.delete_button, (dialog, which) -> removeSelected())
-            .setNegativeButton(ResourceIds.string.cancel_button, null)
+            .setTitle(R.string.exception_title_delete)
+            .setMessage(R.string.exception_description_delete)
+            .setPositiveButton(R.string.delete_button, (dialog, which) -> removeSelected())
+            .setNegativeButton(R.string.cancel_button, null)
             .show();
     }
 }

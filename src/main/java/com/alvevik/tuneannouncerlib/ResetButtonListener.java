@@ -15,10 +15,10 @@ class ResetButtonListener implements View.OnClickListener {
         // Asks before resetting. The negative button has no listener, so it only dismisses the
         // dialog.
         new AlertDialog.Builder(activity).setMessage(
-                ResourceIds.string.confirm_reset)
-                .setPositiveButton(ResourceIds.string.reset_yes,
+                R.string.confirm_reset)
+                .setPositiveButton(R.string.reset_yes,
                         new ResetConfirmListener(this))
-                .setNegativeButton(ResourceIds.string.reset_no, null)
-                .setTitle(ResourceIds.string.reset_button).show();
+                .setNegativeButton(R.string.reset_no, null)
+                .setTitle(R.string.reset_button).show();
     }
 }

@@ -14,6 +14,6 @@ class ResetConfirmListener implements DialogInterface.OnClickListener {
         // Resets the stored values first, then the widgets. The fragment must sit at
         // fragment_prefs.
         owner.activity.resetPropertiesNoConfirm(true);
-        ((TunePreferenceFragment) owner.activity.getFragmentManager().findFragmentById(ResourceIds.id.fragment_prefs)).resetToDefaults();
+        ((TunePreferenceFragment) owner.activity.getFragmentManager().findFragmentById(R.id.fragment_prefs)).resetToDefaults();
     }
 }

@@ -14,7 +14,7 @@ class SettingsReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context c, final Intent i) {
 		if(i.hasExtra("ta.enabled") && i.hasExtra("ta.enabled.pop")) {
-			settings.enableControls(i.getBooleanExtra("ta.enabled", false), i.getBooleanExtra("ta.enabled.pop", false));
+			settings.setMainSwitches(i.getBooleanExtra("ta.enabled", false), i.getBooleanExtra("ta.enabled.pop", false));
 		}
 	}
 }

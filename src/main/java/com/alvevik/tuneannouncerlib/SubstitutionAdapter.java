@@ -27,24 +27,24 @@ class SubstitutionAdapter extends ArrayAdapter<Substitution> {
 	public View getView(int position, View v, ViewGroup parent) {
 		// Reuses a recycled row when one is given.
 		if (v == null) {
-			v = LayoutInflater.from(getContext()).inflate(ResourceIds.layout.list_item_sub_layout, null);
+			v = LayoutInflater.from(getContext()).inflate(R.layout.list_item_sub_layout, null);
 		}
 
 		final Substitution item = getItem(position);
 
 		// Listeners are rebound on every call because a recycled row may now show a different
 		// item.
-		v.findViewById(ResourceIds.id.icon_del).setOnClickListener(view -> {
+		v.findViewById(R.id.icon_del).setOnClickListener(view -> {
             fragment.selectedSubstitution = item;
             fragment.showDeleteConfirmation();
         });
 
-		v.findViewById(ResourceIds.id.icon_edit).setOnClickListener(view -> {
+		v.findViewById(R.id.icon_edit).setOnClickListener(view -> {
             fragment.selectedSubstitution = item;
             fragment.showAddEditDialog(false);
         });
 
-		v.findViewById(ResourceIds.id.icon_speak).setOnClickListener(view -> {
+		v.findViewById(R.id.icon_speak).setOnClickListener(view -> {
             fragment.selectedSubstitution = item;
             fragment.speakSelected();
         });

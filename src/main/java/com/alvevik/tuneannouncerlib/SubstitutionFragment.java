@@ -39,8 +39,8 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
 
     public SubstitutionFragment(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
-        setDialogLayoutResource(ResourceIds.layout.substitutions);
-        setPositiveButtonText(ResourceIds.string.new_button);
+        setDialogLayoutResource(R.layout.substitutions);
+        setPositiveButtonText(R.string.new_button);
         setNegativeButtonText(android.R.string.ok);
         setDialogIcon(null);
     }
@@ -61,10 +61,10 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
     final void showDeleteConfirmation() {
         SubstitutionFragment fragment = this;
         new AlertDialog.Builder(getContext())
-                .setTitle(ResourceIds.string.substitutions_title_delete)
-                .setMessage(ResourceIds.string.substitutions_description_delete)
-                .setPositiveButton(ResourceIds.string.delete_button, (dialogInterface, i) -> fragment.deleteSelected())
-                .setNegativeButton(ResourceIds.string.cancel_button, null)
+                .setTitle(R.string.substitutions_title_delete)
+                .setMessage(R.string.substitutions_description_delete)
+                .setPositiveButton(R.string.delete_button, (dialogInterface, i) -> fragment.deleteSelected())
+                .setNegativeButton(R.string.cancel_button, null)
                 .show();
     }
 
@@ -104,7 +104,7 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
             s = new TreeSet<>();
         }
         View v = super.onCreateDialogView();
-        setTitle(ResourceIds.string.word_substitutions);
+        setTitle(R.string.word_substitutions);
         listView = (ListView) v.findViewById(android.R.id.list);
         // The set is copied into an ArrayList because the adapter adds and removes items in the
         // list it is given.
@@ -175,25 +175,25 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
      *
      * @param add true if adding.
      */
-    private void showAddEditDialog(boolean add) {
+    void showAddEditDialog(boolean add) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         LayoutInflater dialogInflater = LayoutInflater.from(getContext());
-        final View dialogView = dialogInflater.inflate(ResourceIds.layout.add_substitutions, null);
+        final View dialogView = dialogInflater.inflate(R.layout.add_substitutions, null);
 
         if (!add && selectedSubstitution != null) {
             // Initialise dialog view with existing values for edit.
-            ((EditText) dialogView.findViewById(ResourceIds.id.sub_replace_text)).setText(selectedSubstitution.getReplace());
-            ((EditText) dialogView.findViewById(ResourceIds.id.sub_with_text)).setText(selectedSubstitution.getWith());
-            alertDialog.setTitle(ResourceIds.string.sub_edit);
+            ((EditText) dialogView.findViewById(R.id.sub_replace_text)).setText(selectedSubstitution.getReplace());
+            ((EditText) dialogView.findViewById(R.id.sub_with_text)).setText(selectedSubstitution.getWith());
+            alertDialog.setTitle(R.string.sub_edit);
         } else {
-            alertDialog.setTitle(ResourceIds.string.sub_add);
+            alertDialog.setTitle(R.string.sub_add);
         }
 
         alertDialog.setView(dialogView)
                 .setCancelable(false)
                 // Add action buttons
-                .setNegativeButton(ResourceIds.string.cancel_button, (dialog, id) -> dialog.dismiss())
-                .setPositiveButton(ResourceIds.string.add_button, null);   // Just set up the button here. Handle clicks in onShow() to prevent auto dismiss.
+                .setNegativeButton(R.string.cancel_button, (dialog, id) -> dialog.dismiss())
+                .setPositiveButton(R.string.add_button, null);   // Just set up the button here. Handle clicks in onShow() to prevent auto dismiss.
         final Dialog dialog = alertDialog.create();
 
         SubstitutionFragment fragment = this;
@@ -202,7 +202,7 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
         dialog.setOnShowListener(dialogInterface -> {
             Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
             button.setOnClickListener(v -> {
-                if (fragment.isValidPattern(((AppCompatEditText) dialogView.findViewById(ResourceIds.id.sub_replace_text)).getText().toString().trim(), ((AppCompatEditText) dialogView.findViewById(ResourceIds.id.sub_with_text)).getText().toString().trim())) {
+                if (fragment.isValidPattern(((AppCompatEditText) dialogView.findViewById(R.id.sub_replace_text)).getText().toString().trim(), ((AppCompatEditText) dialogView.findViewById(R.id.sub_with_text)).getText().toString().trim())) {
                     // In edit mode the old entry is removed before the edited values are added
                     // back.
                     if (!add) {
@@ -212,7 +212,7 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
                     fragment.addSubstitutionFromView(dialogView);
                     dialog.dismiss();
                 } else {
-                    Snackbar.make(dialogView, "The phrase is not a valid regular expression", Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(dialogView, "The phrase is not a valid regular expression", Snackbar.LENGTH_LONG).show();
                 }
             });
         });
@@ -221,8 +221,8 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
     }
 
     private void addSubstitutionFromView(View dialogView) {
-        String replace = ((EditText) dialogView.findViewById(ResourceIds.id.sub_replace_text)).getText().toString().trim();
-        String with = ((EditText) dialogView.findViewById(ResourceIds.id.sub_with_text)).getText().toString().trim();
+        String replace = ((EditText) dialogView.findViewById(R.id.sub_replace_text)).getText().toString().trim();
+        String with = ((EditText) dialogView.findViewById(R.id.sub_with_text)).getText().toString().trim();
 
         isValidPattern(replace, with);
         // Entries whose text is empty after trimming are not added.

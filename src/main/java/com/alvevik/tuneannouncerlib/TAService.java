@@ -298,7 +298,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 		boolean displayNotification = sp.getBoolean("ta.enabled.notification", true) && !notificationsSuppressed;
 
 		if (displayNotification && nm != null) {
-			int icon = ResourceIds.drawable.notification_icon;
+			int icon = R.drawable.notification_icon;
 			Intent delete = new Intent("Notification Cleared");
 			// The delete intent's action matches the receiver filter registered in onCreate. The
 			// two service intents share request code 99 but differ in action, so they remain
@@ -314,49 +314,49 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 			boolean speech = sp.getBoolean("ta.enabled", false);
 			boolean toast = sp.getBoolean("ta.enabled.pop", false);
-			RemoteViews remoteViews = new RemoteViews(getPackageName(), ResourceIds.layout.notification_layout);
+			RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
 			if (toast) {
 				// Icons are white below API 21 and black from 21 onwards. Grey marks a feature as
 				// off.
 				if (Build.VERSION.SDK_INT < 21) {
-					remoteViews.setImageViewResource(ResourceIds.id.toastView, ResourceIds.drawable.ic_photo_size_select_large_white_48dp);
+					remoteViews.setImageViewResource(R.id.toastView, R.drawable.ic_photo_size_select_large_white_48dp);
 				}
 				else {
-					remoteViews.setImageViewResource(ResourceIds.id.toastView, ResourceIds.drawable.ic_photo_size_select_large_black_48dp);
+					remoteViews.setImageViewResource(R.id.toastView, R.drawable.ic_photo_size_select_large_black_48dp);
 				}
 			}
 			else {
-				remoteViews.setImageViewResource(ResourceIds.id.toastView, ResourceIds.drawable.ic_photo_size_select_large_grey_48dp);
+				remoteViews.setImageViewResource(R.id.toastView, R.drawable.ic_photo_size_select_large_grey_48dp);
 			}
 			if (speech) {
 				if (Build.VERSION.SDK_INT < 21) {
-					remoteViews.setImageViewResource(ResourceIds.id.speechView, ResourceIds.drawable.ic_announcement_white_48dp);
+					remoteViews.setImageViewResource(R.id.speechView, R.drawable.ic_announcement_white_48dp);
 				}
 				else {
-					remoteViews.setImageViewResource(ResourceIds.id.speechView, ResourceIds.drawable.ic_announcement_black_48dp);
+					remoteViews.setImageViewResource(R.id.speechView, R.drawable.ic_announcement_black_48dp);
 				}
 			}
 			else {
-				remoteViews.setImageViewResource( ResourceIds.id.speechView, ResourceIds.drawable.ic_announcement_grey_48dp);
+				remoteViews.setImageViewResource( R.id.speechView, R.drawable.ic_announcement_grey_48dp);
 			}
 			// Without the active state the icons still show the current settings but do nothing
 			// when tapped.
 			if (isActive()) {
-				remoteViews.setOnClickPendingIntent(ResourceIds.id.toastView, tPendent);
-				remoteViews.setOnClickPendingIntent(ResourceIds.id.speechView, sPendent);
+				remoteViews.setOnClickPendingIntent(R.id.toastView, tPendent);
+				remoteViews.setOnClickPendingIntent(R.id.speechView, sPendent);
 			}
-			builder.a(pIntent);
-			builder.a(remoteViews);
-			builder.a(icon);
-			builder.a(false);
-			builder.b(pIntentDel);
-			builder.b(getString(ResourceIds.string.notification_text));
+			builder.setContentIntent(pIntent);
+			builder.setContent(remoteViews);
+			builder.setSmallIcon(icon);
+			builder.setAutoCancel(false);
+			builder.setDeleteIntent(pIntentDel);
+			builder.setContentText(getString(R.string.notification_text));
 			if (Build.VERSION.SDK_INT > 20) {
-				builder.c(-1);
+				builder.setVisibility(-1);
 			}
 			// The fixed id means each call replaces the same notification rather than adding
 			// another.
-			nm.notify(981234, builder.a());
+			nm.notify(981234, builder.build());
 		}
 	}
 
@@ -545,7 +545,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 				Log.i("TuneAnnouncer", "Nothing to do!");
 				// If nothing is playing...reset the pause tracking.
 				if (!isPlaying) {
-					toastMessage(toastDebug, getString(ResourceIds.string.cb_scrobble_default) + ": Nothing to do");
+					toastMessage(toastDebug, getString(R.string.cb_scrobble_default) + ": Nothing to do");
 					scrobbleQueue.add(new DelayedIntent(realStartIntent, false));
 				}
 			}
@@ -554,7 +554,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			}
 			// If only a default scrobble is enabled, otherwise, let the default timeout process the change if needed
 			else if (defaultScrobbleEnabled && ("com.android.music.playstatechanged".equals(action) || "com.android.music.metachanged".equals(action))) {
-				toastMessage(toastDebug, getString(ResourceIds.string.cb_scrobble_default) + ": Android change. Playing?" + isPlaying);
+				toastMessage(toastDebug, getString(R.string.cb_scrobble_default) + ": Android change. Playing?" + isPlaying);
 				// If playing, convert the intent to a Meta intent
 				if (isPlaying) {
 					// Playing intents are relabelled with the app's own metachanged action, while
@@ -567,7 +567,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			// HTC play state changes are only processed when they carry an ID
 			else if (defaultScrobbleEnabled &&
 				(("com.htc.music.playstatechanged".equals(action) && id != -1) || ("com.htc.music.metachanged".equals(action)))) {
-				toastMessage(toastDebug, getString(ResourceIds.string.cb_scrobble_default) + ": HTC change. Playing? " + isPlaying);
+				toastMessage(toastDebug, getString(R.string.cb_scrobble_default) + ": HTC change. Playing? " + isPlaying);
 				// If playing, convert the intent to a Meta intent
 				if (isPlaying) {
 					realStartIntent.setAction("com.alvevik.tuneannouncer.metachanged");
@@ -577,7 +577,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			}
 			else if (droidScrobbleEnabled && "net.jjc1138.android.scrobbler.action.MUSIC_STATUS".equals(action)) {
 				int state = realStartIntent.getIntExtra("state", 0);
-				toastMessage(toastDebug, getString(ResourceIds.string.cb_scrobble_droid) + ": Change.  State " + state + ", Playing? " + isPlaying);
+				toastMessage(toastDebug, getString(R.string.cb_scrobble_droid) + ": Change.  State " + state + ", Playing? " + isPlaying);
 				// If playing, convert the intent to a Meta intent
 				if (isPlaying) {
 					// If the lookup fails, the intent keeps its original action but is still
@@ -597,7 +597,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			}
 			// Spotify playback state changes
 			else if (spotifyEnabled && ("com.spotify.music.playbackstatechanged".equals(action))) {
-				toastMessage(toastDebug, getString(ResourceIds.string.cb_scrobble_spotify) + ": Spotify is playing? : " + isPlaying);
+				toastMessage(toastDebug, getString(R.string.cb_scrobble_spotify) + ": Spotify is playing? : " + isPlaying);
 				// If playing, convert the intent to a Meta intent
 				// With pause processing to catch any further data from the player.  Also filter out the adverts
 				if (isPlaying) {
@@ -630,7 +630,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 				if (!isPlaying) {
 					SLfmDirection = (state == 2 ? "Pausing" : "Stopping");
 				}
-				toastMessage(toastDebug, getString(ResourceIds.string.cb_scrobble_simple_lfm) + ": " + SLfmDirection);
+				toastMessage(toastDebug, getString(R.string.cb_scrobble_simple_lfm) + ": " + SLfmDirection);
 				// If playing, convert the intent to a Meta intent
 				if (isPlaying) {
 					realStartIntent.setAction("com.alvevik.tuneannouncer.metachanged");
@@ -638,17 +638,17 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 				scrobbleQueue.add(new DelayedIntent(realStartIntent, isPlaying));
 			}
 			else if (lastFmEnabled && "fm.last.android.metachanged".equals(action)) {
-				toastMessage(toastDebug, getString(ResourceIds.string.cb_scrobble_last_fm) + ": Playing");
+				toastMessage(toastDebug, getString(R.string.cb_scrobble_last_fm) + ": Playing");
 				// With pause processing to catch any further data from the player.
 				scrobbleQueue.add(new DelayedIntent(realStartIntent, isPlaying));
 			}
 			else if (lastFmEnabled && ("fm.last.android.playbackpaused".equals(action) || "fm.last.android.playbackcomplete".equals(action))) {
-				toastMessage(toastDebug, getString(ResourceIds.string.cb_scrobble_last_fm) + ": Playback complete");
+				toastMessage(toastDebug, getString(R.string.cb_scrobble_last_fm) + ": Playback complete");
 				// With pause processing to catch any further data from the player.
 				scrobbleQueue.add(new DelayedIntent(realStartIntent, false));
 			}
 			else if (lastFmEnabled && "fm.last.android.playstatechanged".equals(action)) {
-				toastMessage(toastDebug, getString(ResourceIds.string.cb_scrobble_last_fm) + ": Playstate changed");
+				toastMessage(toastDebug, getString(R.string.cb_scrobble_last_fm) + ": Playstate changed");
 				// With pause processing to catch any further data from the player.
 				scrobbleQueue.add(new DelayedIntent(realStartIntent, isPlaying));
 			}
@@ -790,7 +790,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 	/** The time of the last track that was spoken */
 	private static long lastAnnouncedTime;
 
-	private void announce(QueuedAnnouncement qa) {
+	void announce(QueuedAnnouncement qa) {
 		SharedPreferences prefs = preferences();
 		boolean removeBrackets = prefs.getBoolean("ta.remove_brackets", false);
 		String text = formatText(qa, qa.isDone());

@@ -1,7 +1,5 @@
 package com.alvevik.tuneannouncerlib;
 
-import a.b.f.c.d;
-
 import android.Manifest;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -26,8 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.app.V;
-import android.support.v4.content.a_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.graphics.Palette;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -36,8 +35,6 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import c.a.a.a.b_2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -55,6 +52,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 public class TAToastService extends Service {
@@ -177,7 +175,7 @@ public class TAToastService extends Service {
 			Log.i("TuneAnnouncer", "Querying LastFM for album details: <" + ("?method=album.getinfo&format=json&autocorrect=1&" + queryString) + ">");
 			
 			conn = (HttpURLConnection) new URL("http://ws.audioscrobbler.com/2.0/?method=album.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json&autocorrect=1&" + queryString ).openConnection();
-			final String responseText = b_2.a(conn.getInputStream());
+			final String responseText = IOUtils.toString(conn.getInputStream());
 			
 			json = new JSONObject(responseText);
 			Log.i("TuneAnnouncer", "Got LastFM response for album details: " + json.toString());
@@ -205,7 +203,7 @@ public class TAToastService extends Service {
 			
 			bo = new BufferedOutputStream(new FileOutputStream(f));
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			b_2.a(conn.getInputStream(), bo);
+			IOUtils.copy(conn.getInputStream(), bo);
 			fileName = f.toString();
 			Log.i("TuneAnnouncer", "Downloaded and saved file");
 		} catch(final Exception e) {
@@ -347,7 +345,7 @@ public class TAToastService extends Service {
 		preferPeek = settings.getBoolean("ta.enabled.pop.prefer.peek", false);
 		downloadNetwork = settings.getBoolean("ta.download.network", false);
 		downloadWifiOnly = settings.getBoolean("ta.download.network.wifi", true);
-		hasStoragePermission = a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED; 
+		hasStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED; 
 	}
 	
 	private SharedPreferences getPreferences() {
@@ -480,20 +478,20 @@ public class TAToastService extends Service {
 		} else {
 			final LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
 			final View layout = inflater.inflate(
-					popLarge && orientation == Configuration.ORIENTATION_LANDSCAPE ? ResourceIds.layout.ta_pop_large : ResourceIds.layout.ta_pop,
+					popLarge && orientation == Configuration.ORIENTATION_LANDSCAPE ? R.layout.ta_pop_large : R.layout.ta_pop,
 							null, false);
 			
-			final TextView szTrack = (TextView) layout.findViewById(ResourceIds.id.pop_track);
+			final TextView szTrack = (TextView) layout.findViewById(R.id.pop_track);
 			szTrack.setText(toast.getTrack());
-			final TextView szArtist = (TextView) layout.findViewById(ResourceIds.id.pop_artist);
+			final TextView szArtist = (TextView) layout.findViewById(R.id.pop_artist);
 			szArtist.setText(toast.getArtist());
-			final TextView szAlbum = (TextView) layout.findViewById(ResourceIds.id.pop_album);
+			final TextView szAlbum = (TextView) layout.findViewById(R.id.pop_album);
 			szAlbum.setText(toast.getAlbum());
 			
-			final ImageView img = (ImageView) layout.findViewById(ResourceIds.id.pop_icon);
+			final ImageView img = (ImageView) layout.findViewById(R.id.pop_icon);
 			final Resources res = getResources();
 			if(toast.isNoArt()){
-				final Drawable bg  =  res.getDrawable(ResourceIds.drawable.oh_land);
+				final Drawable bg  =  res.getDrawable(R.drawable.oh_land);
 				img.setImageDrawable(applyAdOverlay(bg,true));
 			} else if(toast.getArtSource() == LookupSource.EXTERNAL) {
 				img.setImageDrawable(applyAdOverlay(new BitmapDrawable(res, bm), toast.isShowAd()));
@@ -513,7 +511,7 @@ public class TAToastService extends Service {
 		if(isShowAd || random.nextFloat() < 0.2) return resource;
 		final Resources res = getResources();
 		resource.setAlpha(64);
-		final LayerDrawable bg = new LayerDrawable(new Drawable[]{resource, res.getDrawable(ResourceIds.drawable.tap_ad)});
+		final LayerDrawable bg = new LayerDrawable(new Drawable[]{resource, res.getDrawable(R.drawable.tap_ad)});
 		return bg;
 	}
 	
@@ -543,48 +541,48 @@ public class TAToastService extends Service {
 		
 		if(nm == null) return;
 
-		final int toastIcon = ResourceIds.drawable.notification_icon;
-		final V.Builder mB = new V.Builder(this);
+		final int toastIcon = R.drawable.notification_icon;
+		final NotificationCompat.Builder mB = new NotificationCompat.Builder(this);
 		
 		
 		
-		final RemoteViews contentView = new RemoteViews(getPackageName(), ResourceIds.layout.notification_toast);
-		contentView.setTextViewText(ResourceIds.id.snAlbum, toast.getAlbum());
-		contentView.setTextViewText(ResourceIds.id.snArtist, toast.getArtist());
-		contentView.setTextViewText(ResourceIds.id.snTrack, toast.getTrack());
+		final RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_toast);
+		contentView.setTextViewText(R.id.snAlbum, toast.getAlbum());
+		contentView.setTextViewText(R.id.snArtist, toast.getArtist());
+		contentView.setTextViewText(R.id.snTrack, toast.getTrack());
 		if(toast.isNoArt()) {
-			contentView.setImageViewResource(ResourceIds.id.albumView, ResourceIds.drawable.oh_land);
-			bm = ((BitmapDrawable)getResources().getDrawable(ResourceIds.drawable.oh_land)).getBitmap();
+			contentView.setImageViewResource(R.id.albumView, R.drawable.oh_land);
+			bm = ((BitmapDrawable)getResources().getDrawable(R.drawable.oh_land)).getBitmap();
 		}
 		else {
 			if(bm == null) {
-				contentView.setImageViewResource(ResourceIds.id.albumView, ResourceIds.drawable.icon);
-				bm = ((BitmapDrawable)getResources().getDrawable(ResourceIds.drawable.icon)).getBitmap();
+				contentView.setImageViewResource(R.id.albumView, R.drawable.icon);
+				bm = ((BitmapDrawable)getResources().getDrawable(R.drawable.icon)).getBitmap();
 			}
 			else {
-				contentView.setImageViewBitmap(ResourceIds.id.albumView, bm);
+				contentView.setImageViewBitmap(R.id.albumView, bm);
 			}
 		}
 		
-		final d.Swatch swatch = d.a(bm).a().a();
+		final Palette.Swatch swatch = Palette.from(bm).generate().getVibrantSwatch();
 		if(swatch != null) {
-			contentView.setInt(ResourceIds.id.layout, "setBackgroundColor", swatch.a());
-			contentView.setTextColor(ResourceIds.id.snAlbum, swatch.e());
-			contentView.setTextColor(ResourceIds.id.snArtist, swatch.e());
-			contentView.setTextColor(ResourceIds.id.snTrack, swatch.e());
+			contentView.setInt(R.id.layout, "setBackgroundColor", swatch.getRgb());
+			contentView.setTextColor(R.id.snAlbum, swatch.getBodyTextColor());
+			contentView.setTextColor(R.id.snArtist, swatch.getBodyTextColor());
+			contentView.setTextColor(R.id.snTrack, swatch.getBodyTextColor());
 		}
 		
 		
-		mB.a(toastIcon);
-		mB.b( contentView);
-		mB.b(1);
-		mB.b(true);
-		mB.a(new long[]{});
+		mB.setSmallIcon(toastIcon);
+		mB.setCustomContentView( contentView);
+		mB.setPriority(1);
+		mB.setOngoing(true);
+		mB.setVibrate(new long[]{});
 		
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-			mB.c(-1);
+			mB.setVisibility(-1);
 		}
 				
-		startForeground(971234, mB.a());
+		startForeground(971234, mB.build());
 	}
 }

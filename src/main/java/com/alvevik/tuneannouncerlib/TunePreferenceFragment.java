@@ -47,8 +47,8 @@ public abstract class TunePreferenceFragment extends PreferenceFragment implemen
      * replace then throws.
      */
     private String getVersionSummary() {
-        String version = getString(ResourceIds.string.versionName);
-        StringBuilder buffer = new StringBuilder(getString(ResourceIds.string.app_version));
+        String version = getString(R.string.versionName);
+        StringBuilder buffer = new StringBuilder(getString(R.string.app_version));
         int point = buffer.indexOf("#");
         buffer.replace(point, point+1, version);
         return buffer.toString();
@@ -83,18 +83,18 @@ public abstract class TunePreferenceFragment extends PreferenceFragment implemen
         boolean haveStoragePermission = ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (haveStoragePermission)
-            preference.setSummary(getString(prefs.getBoolean("ta.download.network", false) ? ResourceIds.string.pref_summary_art_enabled : ResourceIds.string.pref_summary_art_disabled));
+            preference.setSummary(getString(prefs.getBoolean("ta.download.network", false) ? R.string.pref_summary_art_enabled : R.string.pref_summary_art_disabled));
         else
-            preference.setSummary(ResourceIds.string.no_art_download);
+            preference.setSummary(R.string.no_art_download);
 
         preference.setSelectable(haveStoragePermission);
         preference.setEnabled(haveStoragePermission);
         preference.setShouldDisableView(!haveStoragePermission);
 
-        findPreference("ta.pro.text").setSummary(prefs.getString("ta.pro.text", getString(ResourceIds.string.text_pro_speech)));
-        updateTextSummary(prefs, "ta.pro.text.album", ResourceIds.string.prefs_summary_speech_album);
-        findPreference("ta.pro.text.end").setSummary(prefs.getString("ta.pro.text.end", getString(ResourceIds.string.text_pro_speech_end)));
-        updateTextSummary(prefs, "ta.pro.text.album.end", ResourceIds.string.prefs_summary_speech_album);
+        findPreference("ta.pro.text").setSummary(prefs.getString("ta.pro.text", getString(R.string.text_pro_speech)));
+        updateTextSummary(prefs, "ta.pro.text.album", R.string.prefs_summary_speech_album);
+        findPreference("ta.pro.text.end").setSummary(prefs.getString("ta.pro.text.end", getString(R.string.text_pro_speech_end)));
+        updateTextSummary(prefs, "ta.pro.text.album.end", R.string.prefs_summary_speech_album);
 
         findPreference("ta.enabled.slider.volume.speech").setSummary("");
 
@@ -137,11 +137,11 @@ public abstract class TunePreferenceFragment extends PreferenceFragment implemen
         ((SliderPreference)findPreference("ta.enabled.slider.volume.speech")).setValue(0.5f);
         ((SliderPreference)findPreference("ta.enabled.slider.volume.music")).setValue(1.0f);
 
-        ((EditTextPreference)findPreference("ta.ignore.text")).setText(getString(ResourceIds.string.text_ignore));
-        ((EditTextPreference)findPreference("ta.pro.text")).setText(getString(ResourceIds.string.text_pro_speech));
-        ((EditTextPreference)findPreference("ta.pro.text.album")).setText(getString(ResourceIds.string.text_pro_speech_album));
-        ((EditTextPreference)findPreference("ta.pro.text.end")).setText(getString(ResourceIds.string.text_pro_speech_end));
-        ((EditTextPreference)findPreference("ta.pro.text.album.end")).setText(getString(ResourceIds.string.text_pro_speech_album_end));
+        ((EditTextPreference)findPreference("ta.ignore.text")).setText(getString(R.string.text_ignore));
+        ((EditTextPreference)findPreference("ta.pro.text")).setText(getString(R.string.text_pro_speech));
+        ((EditTextPreference)findPreference("ta.pro.text.album")).setText(getString(R.string.text_pro_speech_album));
+        ((EditTextPreference)findPreference("ta.pro.text.end")).setText(getString(R.string.text_pro_speech_end));
+        ((EditTextPreference)findPreference("ta.pro.text.album.end")).setText(getString(R.string.text_pro_speech_album_end));
 
         ((ListPreference)findPreference("ta.location.pop")).setValue("17");
         ((ListPreference)findPreference("ta.audio_stream")).setValue("3");
@@ -156,7 +156,7 @@ public abstract class TunePreferenceFragment extends PreferenceFragment implemen
         super.onCreate(savedInstanceState);
 
         //noinspection deprecation
-        addPreferencesFromResource(ResourceIds.xml.preference);
+        addPreferencesFromResource(R.xml.preference);
 
         // Created once here. It is registered in onResume and unregistered in onPause, so it only
         // gets broadcasts while the screen is visible.
@@ -201,31 +201,31 @@ public abstract class TunePreferenceFragment extends PreferenceFragment implemen
             if (checkboxPref.isChecked()) {
                 checkboxPref.setChecked(false);
                 // Pro users on older platforms get no_peek; everyone else gets pro_feature.
-                Toast.makeText(checkboxPref.getContext(), isProVersion() ? ResourceIds.string.no_peek : ResourceIds.string.pro_feature, Toast.LENGTH_LONG).show();
+                Toast.makeText(checkboxPref.getContext(), isProVersion() ? R.string.no_peek : R.string.pro_feature, Toast.LENGTH_LONG).show();
             }
         } else if (key.equals("ta.location.pop") || key.equals("ta.audio_stream")) {
             ListPreference lp = (ListPreference) findPreference(key);
             lp.setSummary(lp.getEntry());
         } else if (key.equals("ta.download.network")) {
             boolean enabled = sharedPreferences.getBoolean(key, false);
-                findPreference("ta.pref.screen.art").setSummary(getString(enabled ? ResourceIds.string.pref_summary_art_enabled : ResourceIds.string.pref_summary_art_disabled));
+                findPreference("ta.pref.screen.art").setSummary(getString(enabled ? R.string.pref_summary_art_enabled : R.string.pref_summary_art_disabled));
             // Walks the nested screens as well, so the art summary is refreshed wherever it is
             // shown.
             notifyScreenTree(getPreferenceScreen());
         } else if (key.equals("ta.pro.text")) {
             // Update the summary
-            findPreference(key).setSummary(sharedPreferences.getString(key, getString(ResourceIds.string.text_pro_speech)));
+            findPreference(key).setSummary(sharedPreferences.getString(key, getString(R.string.text_pro_speech)));
             notifyPreferenceListChanged();
         } else if (key.equals("ta.pro.text.album")) {
             // Update the summary
-            updateTextSummary(sharedPreferences, "ta.pro.text.album", ResourceIds.string.prefs_summary_speech_album);
+            updateTextSummary(sharedPreferences, "ta.pro.text.album", R.string.prefs_summary_speech_album);
         } else if (key.equals("ta.pro.text.end")) {
             // Update the summary
-            findPreference(key).setSummary(sharedPreferences.getString(key, getString(ResourceIds.string.text_pro_speech_end)));
+            findPreference(key).setSummary(sharedPreferences.getString(key, getString(R.string.text_pro_speech_end)));
             notifyPreferenceListChanged();
         } else if (key.equals("ta.pro.text.album.end")) {
             // Update the summary
-            updateTextSummary(sharedPreferences, "ta.pro.text.album.end", ResourceIds.string.prefs_summary_speech_album);
+            updateTextSummary(sharedPreferences, "ta.pro.text.album.end", R.string.prefs_summary_speech_album);
         } else if (key.equals("ta.enabled.scrobble")) {
             Log.i("TuneAnnouncer", "Values are " + ((MultiSelectListPreference)findPreference(key)).getValues());
             notifyPreferenceListChanged();
@@ -271,7 +271,7 @@ public abstract class TunePreferenceFragment extends PreferenceFragment implemen
     /**
      * setChecked also writes the state back to the stored preferences.
      */
-    private void setMainSwitches(boolean receiveState, boolean popState) {
+    void setMainSwitches(boolean receiveState, boolean popState) {
         ((SwitchPreference)findPreference("ta.enabled")).setChecked(receiveState);
         ((SwitchPreference)findPreference("ta.enabled.pop")).setChecked(popState);
     }
