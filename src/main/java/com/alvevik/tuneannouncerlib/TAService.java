@@ -610,6 +610,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 						}
 						else {
 							Log.i("TuneAnnouncer", "Spotify advert, ignoring");
+							return START_STICKY;
 						}
 					}
 					catch (IllegalArgumentException iae) {
@@ -618,7 +619,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 					}
 				}
 
-				// The scrobble will be ignored if the track is an advert
+				// An advert has returned above, so only tracks and pauses are queued
 				scrobbleQueue.add(new DelayedIntent(realStartIntent, isPlaying));
 			}
 			else if (simpleLfmEnabled && "com.adam.aslfms.notify.playstatechanged".equals(action)) {
@@ -1089,7 +1090,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 		String title = intent.getStringExtra("track");
 		String album = intent.getStringExtra("album");
 
-		QueuedAnnouncement track = new QueuedAnnouncement(artist, title, album);
+		QueuedAnnouncement track = new QueuedAnnouncement(title, artist, album);
 
 		SharedPreferences prefs = preferences();
 		boolean speakAfterUnpause = prefs.getBoolean("ta.speak_at_end", false);
