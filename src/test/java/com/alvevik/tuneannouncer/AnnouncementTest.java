@@ -34,6 +34,12 @@ import java.util.TreeSet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.alvevik.tuneannouncer.Host.engine;
+import static com.alvevik.tuneannouncer.Host.popup;
+import static com.alvevik.tuneannouncer.Host.preferences;
+import static com.alvevik.tuneannouncer.Host.settings;
+import static com.alvevik.tuneannouncer.Host.startScreen;
+import static com.alvevik.tuneannouncer.Host.track;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +49,6 @@ public class AnnouncementTest {
             "ta.enabled.scrobble.lastfm", "ta.enabled.scrobble.simplelfm", "ta.enabled.scrobble.spotify"};
 
     private final Host host = new Host();
-    private final List<ShadowTextToSpeech> engines = new ArrayList<>();
 
     @Test
     public void testButtonShowsPopupAndSpeaksTestTrack() {
@@ -57,7 +62,7 @@ public class AnnouncementTest {
         assertEquals(TEST_TRACK, ((TextView) popup.findViewById(R.id.pop_track)).getText());
         assertEquals("Oh Land", ((TextView) popup.findViewById(R.id.pop_artist)).getText());
         assertEquals("Oh Land [Limited Edition]", ((TextView) popup.findViewById(R.id.pop_album)).getText());
-        awaitSpoken(TEST_TRACK + " by Oh Land", 1);
+        host.awaitSpoken(TEST_TRACK + " by Oh Land", 1);
     }
 
     @Test
@@ -92,7 +97,7 @@ public class AnnouncementTest {
             preferences().edit().putStringSet("ta.enabled.scrobble", Collections.singleton(source)).commit();
             Host.app().sendBroadcast(broadcast);
             host.await(source + " popup", () -> popup(track) != null);
-            awaitSpoken(track + " by Artist", 1);
+            host.awaitSpoken(track + " by Artist", 1);
         }
     }
 
@@ -101,16 +106,16 @@ public class AnnouncementTest {
         TuneAnnouncerApp app = startScreen();
         settings(true, true);
         host.start(track("Echo", "Band"));
-        awaitSpoken("Echo by Band", 1);
+        host.awaitSpoken("Echo by Band", 1);
         host.start(track("Echo", "Band"));
         host.settle(600);
-        assertEquals(1, count("Echo by Band"));
+        assertEquals(1, host.count("Echo by Band"));
         assertEquals(1, popupsAsked("Echo"));
 
         app.findViewById(R.id.testButton).performClick();
-        awaitSpoken(TEST_TRACK + " by Oh Land", 1);
+        host.awaitSpoken(TEST_TRACK + " by Oh Land", 1);
         app.findViewById(R.id.testButton).performClick();
-        awaitSpoken(TEST_TRACK + " by Oh Land", 2);
+        host.awaitSpoken(TEST_TRACK + " by Oh Land", 2);
         assertEquals(2, popupsAsked(TEST_TRACK));
     }
 
@@ -124,19 +129,19 @@ public class AnnouncementTest {
         preferences().edit().putString("ta.exceptions", SerializationUtil.serialize(rules)).commit();
 
         host.start(track("Song A", "Quiet Band"));
-        awaitSpoken("Song A by Quiet Band", 1);
+        host.awaitSpoken("Song A by Quiet Band", 1);
         assertEquals(0, popupsAsked("Song A"));
 
         host.start(track("Song B", "Band").putExtra("album", "Silent Album"));
         host.await("popup for Song B", () -> popupsAsked("Song B") == 1);
         host.start(track("Hidden Song", "Band"));
         host.settle(600);
-        assertEquals(0, count("Song B by Band"));
-        assertEquals(0, count("Hidden Song by Band"));
+        assertEquals(0, host.count("Song B by Band"));
+        assertEquals(0, host.count("Hidden Song by Band"));
         assertEquals(0, popupsAsked("Hidden Song"));
 
         host.start(track("Quiet Song", "Loud Band"));
-        awaitSpoken("Quiet Song by Loud Band", 1);
+        host.awaitSpoken("Quiet Song by Loud Band", 1);
         assertEquals(1, popupsAsked("Quiet Song"));
     }
 
@@ -144,13 +149,13 @@ public class AnnouncementTest {
     public void stopResetsPauseTrackingAndShutsServiceDown() {
         settings(true, true);
         Context service = host.start(track("Pause Me", "Band"));
-        awaitSpoken("Pause Me by Band", 1);
+        host.awaitSpoken("Pause Me by Band", 1);
 
         host.start(new Intent(Host.app(), TAService.class).setAction("com.android.music.playstatechanged").putExtra("playing", false));
         host.await("the shutdown", () -> shadowOf((TAService) service).isStoppedBySelf());
 
         host.start(track("Pause Me", "Band"));
-        awaitSpoken("Pause Me by Band", 2);
+        host.awaitSpoken("Pause Me by Band", 2);
     }
 
     @Test
@@ -178,7 +183,7 @@ public class AnnouncementTest {
                 .track(42, "Store Artist", "Store Title", "Store Album", 7);
         host.start(new Intent(Host.app(), TAService.class).setAction("net.jjc1138.android.scrobbler.action.MUSIC_STATUS")
                 .putExtra("playing", true).putExtra("id", 42L).putExtra("artist", "Other").putExtra("track", "Other"));
-        awaitSpoken("Store Title by Store Artist", 1);
+        host.awaitSpoken("Store Title by Store Artist", 1);
     }
 
     @Test
@@ -209,33 +214,11 @@ public class AnnouncementTest {
         settings(true, true);
         preferences().edit().putBoolean("ta.remove_brackets", true).putString("ta.ignore.text", "*#").commit();
         host.start(track("Hello (Live) [Remastered] *Now*", "A#B"));
-        awaitSpoken("Hello Now by AB", 1);
+        host.awaitSpoken("Hello Now by AB", 1);
 
         preferences().edit().putBoolean("ta.remove_brackets", false).commit();
         host.start(track("Bye (Live)", "C*D"));
-        awaitSpoken("Bye (Live) by CD", 1);
-    }
-
-    static SharedPreferences preferences() {
-        return Host.app().getSharedPreferences(Host.app().getPackageName() + "_preferences", 0);
-    }
-
-    /** The settings screen's defaults, with speech and popups as given. */
-    static void settings(boolean speech, boolean popups) {
-        PreferenceManager.setDefaultValues(Host.app(), R.xml.preference, true);
-        preferences().edit().putBoolean("ta.enabled", speech).putBoolean("ta.enabled.pop", popups).commit();
-    }
-
-    static TuneAnnouncerApp startScreen() {
-        TuneAnnouncerApp app = Robolectric.setupActivity(TuneAnnouncerApp.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        return app;
-    }
-
-    /** A track that Android's music player has started, sent to the service. */
-    static Intent track(String title, String artist) {
-        return new Intent(Host.app(), TAService.class).setAction("com.android.music.metachanged")
-                .putExtra("playing", true).putExtra("track", title).putExtra("artist", artist).putExtra("album", "Album");
+        host.awaitSpoken("Bye (Live) by CD", 1);
     }
 
     private int popupsAsked(String track) {
@@ -247,40 +230,5 @@ public class AnnouncementTest {
             }
         }
         return asked;
-    }
-
-    /** The view of this app's popup for the track, or null while none has shown. */
-    static View popup(String track) {
-        for (Toast toast : shadowOf(Host.app()).getShownToasts()) {
-            View view = toast.getView();
-            if (view.getContext() == Host.app() && track.contentEquals(((TextView) view.findViewById(R.id.pop_track)).getText())) {
-                return view;
-            }
-        }
-        return null;
-    }
-
-    /** This app's speech engine, or null while none has been made. */
-    static TextToSpeech engine() {
-        TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        return last != null && shadowOf(last).getContext().getApplicationContext() == Host.app() ? last : null;
-    }
-
-    /** How often the text was spoken; each new engine is started as the speech service would. */
-    private int count(String text) {
-        TextToSpeech last = engine();
-        if (last != null && !engines.contains(shadowOf(last))) {
-            engines.add(shadowOf(last));
-            shadowOf(last).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        }
-        int times = 0;
-        for (ShadowTextToSpeech engine : engines) {
-            times += Collections.frequency(engine.getSpokenTextList(), text);
-        }
-        return times;
-    }
-
-    private void awaitSpoken(String text, int times) {
-        host.await("\"" + text + "\" spoken " + times + " times", () -> count(text) == times);
     }
 }
