@@ -174,7 +174,7 @@ public class TAToastService extends Service {
 				.append("artist=").append(URLEncoder.encode(toast.getArtist(), "UTF-8"));
 			Log.i("TuneAnnouncer", "Querying LastFM for album details: <" + ("?method=album.getinfo&format=json&autocorrect=1&" + queryString) + ">");
 			
-			conn = (HttpURLConnection) new URL("http://ws.audioscrobbler.com/2.0/?method=album.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json&autocorrect=1&" + queryString ).openConnection();
+			conn = (HttpURLConnection) new URL(System.getProperty("tuneannouncer.lastfm.url", "http://ws.audioscrobbler.com/2.0/") + "?method=album.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json&autocorrect=1&" + queryString ).openConnection();
 			final String responseText = IOUtils.toString(conn.getInputStream());
 			
 			json = new JSONObject(responseText);
