@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -47,7 +48,6 @@ import static com.alvevik.tuneannouncer.Host.preferences;
 import static com.alvevik.tuneannouncer.Host.settings;
 import static com.alvevik.tuneannouncer.Host.track;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,7 +169,7 @@ public class AlbumArtTest {
     }
 
     /** Plays the track and returns its popup once it shows. */
-    private View show(android.content.Intent track) {
+    private View show(Intent track) {
         String title = track.getStringExtra("track");
         host.start(track);
         host.await("the popup for " + title, () -> popup(title) != null);

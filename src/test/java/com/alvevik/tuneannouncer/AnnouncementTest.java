@@ -3,14 +3,9 @@ package com.alvevik.tuneannouncer;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alvevik.tuneannouncerlib.SerializationUtil;
 import com.alvevik.tuneannouncerlib.TAToastService;
@@ -21,19 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static com.alvevik.tuneannouncer.Host.engine;
 import static com.alvevik.tuneannouncer.Host.popup;
 import static com.alvevik.tuneannouncer.Host.preferences;
