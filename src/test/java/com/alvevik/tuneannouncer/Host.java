@@ -33,22 +33,22 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<ShadowTextToSpeech> engines = new ArrayList<>();
+    private int startId;
     /** Every start request delivered, in order. */
     public final List<Intent> started = new ArrayList<>();
-    private int startId;
-    private final List<ShadowTextToSpeech> engines = new ArrayList<>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     public static SharedPreferences preferences() {
-        return Host.app().getSharedPreferences(Host.app().getPackageName() + "_preferences", 0);
+        return app().getSharedPreferences(app().getPackageName() + "_preferences", 0);
     }
 
     /** The settings screen's defaults, with speech and popups as given. */
     public static void settings(boolean speech, boolean popups) {
-        PreferenceManager.setDefaultValues(Host.app(), R.xml.preference, true);
+        PreferenceManager.setDefaultValues(app(), R.xml.preference, true);
         preferences().edit().putBoolean("ta.enabled", speech).putBoolean("ta.enabled.pop", popups).commit();
     }
 
@@ -60,15 +60,15 @@ public final class Host {
 
     /** A track that Android's music player has started, sent to the service. */
     public static Intent track(String title, String artist) {
-        return new Intent(Host.app(), TAService.class).setAction("com.android.music.metachanged")
+        return new Intent(app(), TAService.class).setAction("com.android.music.metachanged")
                 .putExtra("playing", true).putExtra("track", title).putExtra("artist", artist).putExtra("album", "Album");
     }
 
     /** The view of this app's popup for the track, or null while none has shown. */
     public static View popup(String track) {
-        for (Toast toast : shadowOf(Host.app()).getShownToasts()) {
+        for (Toast toast : shadowOf(app()).getShownToasts()) {
             View view = toast.getView();
-            if (view.getContext() == Host.app() && track.contentEquals(((TextView) view.findViewById(R.id.pop_track)).getText())) {
+            if (view.getContext() == app() && track.contentEquals(((TextView) view.findViewById(R.id.pop_track)).getText())) {
                 return view;
             }
         }
@@ -78,7 +78,7 @@ public final class Host {
     /** This app's speech engine, or null while none has been made. */
     public static TextToSpeech engine() {
         TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        return last != null && shadowOf(last).getContext().getApplicationContext() == Host.app() ? last : null;
+        return last != null && shadowOf(last).getContext().getApplicationContext() == app() ? last : null;
     }
 
     /** How often the text was spoken; each new engine is started as the speech service would. */
@@ -98,6 +98,7 @@ public final class Host {
     public void awaitSpoken(String text, int times) {
         await("\"" + text + "\" spoken " + times + " times", () -> count(text) == times);
     }
+
     /** Starts, in order, every service that the app has asked for since the last call. */
     public void deliverStarts() {
         Intent intent;
