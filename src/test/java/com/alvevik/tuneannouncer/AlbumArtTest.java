@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.graphics.Palette;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,6 +45,7 @@ import static com.alvevik.tuneannouncer.Host.app;
 import static com.alvevik.tuneannouncer.Host.popup;
 import static com.alvevik.tuneannouncer.Host.preferences;
 import static com.alvevik.tuneannouncer.Host.settings;
+import static com.alvevik.tuneannouncer.Host.shown;
 import static com.alvevik.tuneannouncer.Host.track;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -136,8 +136,7 @@ public class AlbumArtTest {
         host.start(track("Peeked", "Band").putExtra("album", "Peek Album"));
         host.await("the heads-up notification", () -> shadowOf(notifications).getNotification(971234) != null);
         Notification peek = shadowOf(notifications).getNotification(971234);
-        FrameLayout parent = new FrameLayout(app());
-        parent.addView(peek.contentView.apply(app(), parent));
+        View parent = shown(peek.contentView);
         assertEquals("Peeked", ((TextView) parent.findViewById(R.id.snTrack)).getText());
         assertEquals("Band", ((TextView) parent.findViewById(R.id.snArtist)).getText());
         assertEquals("Peek Album", ((TextView) parent.findViewById(R.id.snAlbum)).getText());

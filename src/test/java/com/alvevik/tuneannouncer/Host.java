@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -73,6 +75,11 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** The views a notification's layout shows, as the status bar would show them. */
+    public static View shown(RemoteViews layout) {
+        return layout.apply(app(), new FrameLayout(app()));
     }
 
     /** This app's speech engine, or null while none has been made. */

@@ -98,7 +98,7 @@ public class SettingsTest {
         ((TwoStatePreference) settings.findPreference("ta.enabled")).setChecked(true);
         ((ListPreference) settings.findPreference("ta.location.pop")).setValue("81");
         ((EditTextPreference) settings.findPreference("ta.ignore.text")).setText("");
-        String mine = SerializationUtil.serialize(new TreeSet<>(Collections.singleton(new Substitution("a", "b"))));
+        String mine = ownSubstitutions();
         preferences().edit().putString("ta.subs", mine).commit();
 
         screen.findViewById(R.id.resetButton).performClick();
@@ -129,7 +129,7 @@ public class SettingsTest {
 
     @Test
     public void installAtVersion52IsNotConvertedAgainAndSubstitutionsNotRewritten() throws Exception {
-        String mine = SerializationUtil.serialize(new TreeSet<>(Collections.singleton(new Substitution("a", "b"))));
+        String mine = ownSubstitutions();
         preferences().edit().putInt("ta.version", 52).putString("ta.audio_stream", "5")
                 .putFloat("ta.enabled.slider.volume.music", 0.3f).putBoolean("ta.has.run", true).putString("ta.subs", mine).commit();
         startScreen();
@@ -145,6 +145,11 @@ public class SettingsTest {
         assertEquals("from the album", albumEnd.getSummary());
         albumEnd.setText("");
         assertEquals(app().getString(R.string.prefs_summary_speech_album), albumEnd.getSummary());
+    }
+
+    /** A user's own list of substitutions, stored as the editor stores it. */
+    private static String ownSubstitutions() throws Exception {
+        return SerializationUtil.serialize(new TreeSet<>(Collections.singleton(new Substitution("a", "b"))));
     }
 
     private static PreferenceFragment settings(TuneAnnouncerApp screen) {

@@ -11,7 +11,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.UtteranceProgressListener;
-import android.widget.FrameLayout;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.alvevik.tuneannouncer.Host;
@@ -27,6 +27,7 @@ import static com.alvevik.tuneannouncer.Host.app;
 import static com.alvevik.tuneannouncer.Host.engine;
 import static com.alvevik.tuneannouncer.Host.preferences;
 import static com.alvevik.tuneannouncer.Host.settings;
+import static com.alvevik.tuneannouncer.Host.shown;
 import static com.alvevik.tuneannouncer.Host.track;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -211,8 +212,7 @@ public class ServiceTest {
     }
 
     private static void assertIcons(int toastIcon, int speechIcon) {
-        FrameLayout parent = new FrameLayout(app());
-        parent.addView(notification().contentView.apply(app(), parent));
+        View parent = shown(notification().contentView);
         assertEquals(toastIcon, shadowOf(((ImageView) parent.findViewById(R.id.toastView)).getDrawable()).getCreatedFromResId());
         assertEquals(speechIcon, shadowOf(((ImageView) parent.findViewById(R.id.speechView)).getDrawable()).getCreatedFromResId());
     }
