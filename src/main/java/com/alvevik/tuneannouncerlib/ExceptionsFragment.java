@@ -164,8 +164,8 @@ public class ExceptionsFragment extends DialogPreference implements TextToSpeech
                 // snackbar is shown and the dialog stays open.
                 if (isValidRegex(((AppCompatEditText)view.findViewById(R.id.input_exception_phrase)).getText().toString().trim())) {
                     // An edit replaces the selected rule: the old one is removed and a new one is
-                    // added.
-                    if (!fromNew) {
+                    // added. An edit whose phrase is left empty keeps the old rule.
+                    if (!fromNew && ((AppCompatEditText)view.findViewById(R.id.input_exception_phrase)).getText().toString().trim().length() > 0) {
                         adapter.remove(selected);
                     }
                     saveException(view);

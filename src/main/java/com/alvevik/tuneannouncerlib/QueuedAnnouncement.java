@@ -75,8 +75,7 @@ public class QueuedAnnouncement implements Delayed {
 	@Override
 	public int compareTo(Delayed two) {
 		// Orders by remaining delay, soonest expiry first.
-		long l = getDelay(TimeUnit.MILLISECONDS) - two.getDelay(TimeUnit.MILLISECONDS);
-		return (int) l;
+		return Long.compare(getDelay(TimeUnit.MILLISECONDS), two.getDelay(TimeUnit.MILLISECONDS));
 	}
 	
 	public QueuedAnnouncement() {

@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.regex.PatternSyntaxException;
 
 /**
  * Display Substitutions Fragment in a Dialog Preference.
@@ -139,6 +138,11 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
         }
         // If serialising fails, nothing was put, so apply leaves the stored value unchanged.
         editor.apply();
+        // The speech engine is made again the next time a substitution is spoken.
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
     }
 
     @Override
@@ -204,8 +208,9 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
             button.setOnClickListener(v -> {
                 if (fragment.isValidPattern(((AppCompatEditText) dialogView.findViewById(R.id.sub_replace_text)).getText().toString().trim(), ((AppCompatEditText) dialogView.findViewById(R.id.sub_with_text)).getText().toString().trim())) {
                     // In edit mode the old entry is removed before the edited values are added
-                    // back.
-                    if (!add) {
+                    // back; an edit left empty keeps it.
+                    if (!add && ((EditText) dialogView.findViewById(R.id.sub_replace_text)).getText().toString().trim().length() > 0
+                            && ((EditText) dialogView.findViewById(R.id.sub_with_text)).getText().toString().trim().length() > 0) {
                         // remove the subsitution
                         fragment.adapter.remove(fragment.selectedSubstitution);
                     }
@@ -244,7 +249,8 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
         try {
             "fred".replaceAll("\\b(" + replace + ")\\b", with);
             isValid = true;
-        } catch (PatternSyntaxException e) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            // A bad pattern, or a replacement with a stray $ or \ or a missing group
         }
         return isValid;
     }

@@ -797,33 +797,32 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 		String text = formatText(qa, qa.isDone());
 		if (!"".equals(text)) {
 			String safetyRipples = prefs.getString("ta.ignore.text", "");
+			if (removeBrackets) {
+				text = removeBrackets(text);
+			}
+			// Preprocess for magic phases
+			text = preprocess(text);
+			Log.i("TuneAnnouncer", "Before escaping: " + text);
+			// With no ignore characters there is nothing to remove (and "[]" is no valid class).
 			if ( !"".equals(safetyRipples)) {
-				if (removeBrackets) {
-					text = removeBrackets(text);
-				}
-				// Preprocess for magic phases
-				text = preprocess(text);
-				Log.i("TuneAnnouncer", "Before escaping: " + text);
 				// Remove the ignore characters
 				String after = text.replaceAll("[\\Q" + safetyRipples + "\\E]", "");
 				// Removing characters can leave runs of spaces, so they are collapsed to one.
 				text = after.replaceAll(" +", " ");
-				Log.i("TuneAnnouncer", "After  escaping: " + text);
-				Log.i("TuneAnnouncer", "Preparing to speak: " + text);
-				if(!text.isEmpty()) {
-					pendingSpeech.add(text);
-				} else {
-					Log.i("TuneAnnouncer", "Nothing to speak after removing text");
-				}
-				// If the TTS engine is ready, then speak (if the engine isn't ready this call is ignored and the words to speak remain in
-				// the pendingSpeech queue
-				if (ttsReady.get()) {
-					// currentAnnouncement is only updated when the text is spoken straight away.
-					currentAnnouncement = qa;
-					speakQueued();
-				}
+			}
+			Log.i("TuneAnnouncer", "After  escaping: " + text);
+			Log.i("TuneAnnouncer", "Preparing to speak: " + text);
+			if(!text.isEmpty()) {
+				pendingSpeech.add(text);
 			} else {
-				Log.i("TuneAnnouncer", "Nothing to speak after removing ignore chars: " + safetyRipples + " : " + text);
+				Log.i("TuneAnnouncer", "Nothing to speak after removing text");
+			}
+			// If the TTS engine is ready, then speak (if the engine isn't ready this call is ignored and the words to speak remain in
+			// the pendingSpeech queue
+			if (ttsReady.get()) {
+				// currentAnnouncement is only updated when the text is spoken straight away.
+				currentAnnouncement = qa;
+				speakQueued();
 			}
 		}
 		else {
@@ -1052,6 +1051,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 		// These undo the two registrations made in onCreate.
 		getContentResolver().unregisterContentObserver(settingsObserver);
 		unregisterReceiver(stateReceiver);
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -1111,9 +1111,13 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 				duration = (Integer) o;
 			}
 			else if (o instanceof String) {
-				// A non-numeric string throws NumberFormatException here, which this method does
-				// not catch.
-				duration = Integer.valueOf((String) o);
+				// A non-numeric string gives a duration of 0.
+				try {
+					duration = Integer.valueOf((String) o);
+				}
+				catch (NumberFormatException nfe) {
+					Log.w("TuneAnnouncer", "Error parsing duration: " + o);
+				}
 			}
 			else {
 				try {
@@ -1186,8 +1190,14 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 						leewayInSeconds = (int) (duration - ((Long) o).longValue() / 1000L);
 					}
 					else {
-						// Otherwise the position is an Integer
-						leewayInSeconds = duration - (((Integer) o).intValue() / 1000);
+						// Otherwise the position is an Integer, a Double or a numeric String; any
+						// other value counts as no position.
+						try {
+							leewayInSeconds = duration - (int) (Double.parseDouble(o.toString()) / 1000);
+						}
+						catch (NumberFormatException nfe) {
+							leewayInSeconds = delay;
+						}
 					}
 				}
 				else {
@@ -1286,7 +1296,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 		result = preferences().getString("ta.pro.text", "");
 		// Only %r (artist) and %t (title) are substituted, and a null value becomes a single
 		// space. For example, "%t by %r" gives "Song by Band".
-		result = result.replaceAll("%r", ta.getArtist() == null ? " " : ta.getArtist()).replaceAll("%t", ta.getTitle() == null ? " " : ta.getTitle());
+		result = result.replace("%r", ta.getArtist() == null ? " " : ta.getArtist()).replace("%t", ta.getTitle() == null ? " " : ta.getTitle());
 		return result;
 	}
 

@@ -28,7 +28,7 @@ public class TrackInfo {
 
 		// Only a Long "id" extra is used. An id of any other type falls through to the extras
 		// path.
-		if (intent.getExtras().get("id") instanceof Long) {
+		if (intent.hasExtra("id") && intent.getExtras().get("id") instanceof Long) {
 			trackId = intent.getLongExtra("id", -1);
 		}
 
@@ -119,8 +119,8 @@ public class TrackInfo {
 
         TrackInfo trackInfo = (TrackInfo) o;
 
-		// Ids are compared only when this track has one; otherwise artist and title decide.
-		if (trackId != -1 && trackId != trackInfo.trackId)
+		// Ids are compared as well, so a track with an id never equals one without.
+		if (trackId != trackInfo.trackId)
 			return false;
 		if (!artist.equals(trackInfo.artist))
 			return false;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.alvevik.tuneannouncerlib.SerializationUtil;
 import com.alvevik.tuneannouncerlib.TAToastService;
 import com.alvevik.tuneannouncerlib.Toaster;
+import com.alvevik.tuneannouncerlib.TrackInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,6 +211,23 @@ public class AnnouncementTest {
         preferences().edit().putBoolean("ta.remove_brackets", false).commit();
         host.start(track("Bye (Live)", "C*D"));
         host.awaitSpoken("Bye (Live) by CD", 1);
+        host.start(track("Tik Tok", "Ke$ha"));
+        host.awaitSpoken("Tik Tok by Ke$ha", 1);
+
+        preferences().edit().putString("ta.ignore.text", "").commit();
+        host.start(track("Star *Song*", "Band"));
+        host.awaitSpoken("Star *Song* by Band", 1);
+    }
+
+    @Test
+    public void trackInfoWithoutExtrasIsUnknownAndEqualityHoldsBothWays() {
+        TrackInfo none = new TrackInfo(new Intent("com.spotify.music.playbackstatechanged"), Host.app());
+        assertEquals("unknown - unknown", none.toString());
+
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY).track(42, "Artist", "Title", "Album", 7);
+        TrackInfo withId = new TrackInfo(new Intent().putExtra("id", 42L), Host.app());
+        TrackInfo withoutId = new TrackInfo(new Intent().putExtra("artist", "Artist").putExtra("track", "Title"), Host.app());
+        assertEquals(withoutId.equals(withId), withId.equals(withoutId));
     }
 
     private int popupsAsked(String track) {

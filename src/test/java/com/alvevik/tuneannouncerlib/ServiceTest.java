@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.concurrent.DelayQueue;
+
 import static com.alvevik.tuneannouncer.Host.app;
 import static com.alvevik.tuneannouncer.Host.engine;
 import static com.alvevik.tuneannouncer.Host.preferences;
@@ -33,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +181,20 @@ public class ServiceTest {
         assertEquals(raised, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
         progress.onError("2");
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+    }
+
+    @Test
+    public void speechQueueHandsOutDueAnnouncementBeforeLaterOnes() {
+        long now = System.currentTimeMillis();
+        for (int day = 0; day < 60; day++) {
+            QueuedAnnouncement due = new QueuedAnnouncement("Due", "Band", "Album");
+            QueuedAnnouncement later = new QueuedAnnouncement("Later", "Band", "Album");
+            later.setExpiryTime(now + day * 24 * 3600 * 1000L);
+            DelayQueue<QueuedAnnouncement> queue = new DelayQueue<>();
+            queue.put(later);
+            queue.put(due);
+            assertSame("day " + day, due, queue.poll());
+        }
     }
 
     @Test
