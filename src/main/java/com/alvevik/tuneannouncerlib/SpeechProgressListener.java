@@ -6,13 +6,13 @@ import android.util.Log;
 class SpeechProgressListener extends UtteranceProgressListener {
     final TAService service;
     /**
-     * Whether music was playing before speech began. It is passed to adjustVolumes on each start.
+     * Whether this utterance uses network synthesis. It is passed to adjustVolumes on each start.
      */
-    final boolean wasPlaying;
+    final boolean usingNetworkTts;
 
-    SpeechProgressListener(TAService service, boolean wasPlaying) {
+    SpeechProgressListener(TAService service, boolean usingNetworkTts) {
         this.service = service;
-        this.wasPlaying = wasPlaying;
+        this.usingNetworkTts = usingNetworkTts;
     }
 
     @Override
@@ -20,7 +20,7 @@ class SpeechProgressListener extends UtteranceProgressListener {
         // speakingCount is the number of utterances in progress. Volumes are adjusted on every
         // start.
         Log.d("TuneAnnouncer", "Progress. Start. " + service.speakingCount.incrementAndGet());
-        service.adjustVolumes(wasPlaying);
+        service.adjustVolumes(usingNetworkTts);
     }
 
     @Override

@@ -305,12 +305,12 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			// distinct PendingIntents.
 			PendingIntent pIntentDel = PendingIntent.getBroadcast(this, 99, delete, PendingIntent.FLAG_UPDATE_CURRENT);
 			PendingIntent pIntent = PendingIntent.getActivity(this, 0, new Intent(this, getSettingsActivity()), 0);
-			Intent b1 = new Intent(this, getControlServiceClass());
-			b1.setAction("Toggle_toast");
-			PendingIntent tPendent = PendingIntent.getService(this, 99, b1, PendingIntent.FLAG_UPDATE_CURRENT);
-			Intent b2 = new Intent(this, getControlServiceClass());
-			b2.setAction("Toggle_speech");
-			PendingIntent sPendent = PendingIntent.getService(this, 99, b2, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent toggleToast = new Intent(this, getControlServiceClass());
+			toggleToast.setAction("Toggle_toast");
+			PendingIntent tPendent = PendingIntent.getService(this, 99, toggleToast, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent toggleSpeech = new Intent(this, getControlServiceClass());
+			toggleSpeech.setAction("Toggle_speech");
+			PendingIntent sPendent = PendingIntent.getService(this, 99, toggleSpeech, PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 			boolean speech = sp.getBoolean("ta.enabled", false);
 			boolean toast = sp.getBoolean("ta.enabled.pop", false);
@@ -394,15 +394,15 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 		registerReceiver(stateReceiver, intentFilter);
 
 		// Register the Delay Queue
-		Thread dq = new DelayQueueThread(this, "TA Speech DelayQueue");
+		Thread speechThread = new DelayQueueThread(this, "TA Speech DelayQueue");
 		// Daemon threads do not keep the runtime from exiting.
-		dq.setDaemon(true);
-		dq.start();
+		speechThread.setDaemon(true);
+		speechThread.start();
 
 		// Queue up any scrobbling requests
-		Thread dq2 = new ScrobbleQueueThread(this, "TA Scrobble DelayQueue");
-		dq2.setDaemon(true);
-		dq2.start();
+		Thread scrobbleThread = new ScrobbleQueueThread(this, "TA Scrobble DelayQueue");
+		scrobbleThread.setDaemon(true);
+		scrobbleThread.start();
 	}
 
 	/**
@@ -626,12 +626,12 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 				// A missing state (-1) is logged as Resuming or Stopping. Only states 0 and 1
 				// count as playing in isPlaying.
 				final int state = realStartIntent.getIntExtra("state", -1);
-				String SLfmDirection = (state == 0 ? "Starting" : "Resuming");
+				String simpleLfmDirection = (state == 0 ? "Starting" : "Resuming");
 				//Simple LFM was paused
 				if (!isPlaying) {
-					SLfmDirection = (state == 2 ? "Pausing" : "Stopping");
+					simpleLfmDirection = (state == 2 ? "Pausing" : "Stopping");
 				}
-				toastMessage(toastDebug, getString(R.string.cb_scrobble_simple_lfm) + ": " + SLfmDirection);
+				toastMessage(toastDebug, getString(R.string.cb_scrobble_simple_lfm) + ": " + simpleLfmDirection);
 				// If playing, convert the intent to a Meta intent
 				if (isPlaying) {
 					realStartIntent.setAction("com.alvevik.tuneannouncer.metachanged");
@@ -672,13 +672,13 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 	/**
 	 * Adjust the stream volumes only when the first utterance is being spoken.
 	 *
-	 * @param dontChange passed on to the volume adjustment
+	 * @param usingNetworkTts passed on to the volume adjustment
 	 */
-	private void maybeAdjustVolumes(boolean dontChange) {
+	private void maybeAdjustVolumes(boolean usingNetworkTts) {
 		// Only the first of overlapping utterances (count 1) changes the volumes, so later ones do
 		// not boost an already boosted level.
 		if (speakingCount.get() == 1) {
-			adjustVolumes(dontChange);
+			adjustVolumes(usingNetworkTts);
 		}
 	}
 
@@ -796,7 +796,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 		boolean removeBrackets = prefs.getBoolean("ta.remove_brackets", false);
 		String text = formatText(qa, qa.isDone());
 		if (!"".equals(text)) {
-			String safetyRipples = prefs.getString("ta.ignore.text", "");
+			String ignoreText = prefs.getString("ta.ignore.text", "");
 			if (removeBrackets) {
 				text = removeBrackets(text);
 			}
@@ -804,9 +804,9 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			text = preprocess(text);
 			Log.i("TuneAnnouncer", "Before escaping: " + text);
 			// With no ignore characters there is nothing to remove (and "[]" is no valid class).
-			if ( !"".equals(safetyRipples)) {
+			if ( !"".equals(ignoreText)) {
 				// Remove the ignore characters
-				String after = text.replaceAll("[\\Q" + safetyRipples + "\\E]", "");
+				String after = text.replaceAll("[\\Q" + ignoreText + "\\E]", "");
 				// Removing characters can leave runs of spaces, so they are collapsed to one.
 				text = after.replaceAll(" +", " ");
 			}
@@ -925,26 +925,26 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 	/*
 	 * Adjust the stream volumes according to the notification preference selections.
 	 */
-	protected void adjustVolumes(boolean done) {
+	protected void adjustVolumes(boolean usingNetworkTts) {
 		AudioManager audman = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		SharedPreferences prefs = preferences();
 		// Convert the numeric choices from the Preferences into an extra increase factor for each stream
-		float speechVol1 = done ? 0.5f : 0.0f;
+		float networkBoost = usingNetworkTts ? 0.5f : 0.0f;
 		// Slider values are truncated to one decimal place, e.g. 0.87 becomes 0.8. With the
-		// default 1.0 and done=false, speechVol = 0 + 0.5 + 1.0 = 1.5.
-		float speechVol2 = (int) (prefs.getFloat("ta.enabled.slider.volume.speech", 1f) * 10f) / 10f;
-		float speechVol = speechVol1 + 0.5f + speechVol2;
+		// default 1.0 and usingNetworkTts=false, speechVol = 0 + 0.5 + 1.0 = 1.5.
+		float speechSlider = (int) (prefs.getFloat("ta.enabled.slider.volume.speech", 1f) * 10f) / 10f;
+		float speechVol = networkBoost + 0.5f + speechSlider;
 		float musicVol = (int) (prefs.getFloat("ta.enabled.slider.volume.music", 10f) * 10f) / 10f;
 		// Get the normalised value of the music stream boost
-		int i = Integer.valueOf(prefs.getString("ta.audio_stream", "3"));
-		float max1 = audman.getStreamMaxVolume(i);
-		float max2 = audman.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		int stream = Integer.valueOf(prefs.getString("ta.audio_stream", "3"));
+		float maxSpeechVolume = audman.getStreamMaxVolume(stream);
+		float maxMusicVolume = audman.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// The music volume is scaled to the speech stream's range and multiplied by the speech factor
-		int speak = (int) ((musicVolume * max1 / max2) * speechVol);
-		// The result is clamped to 1..max1, so speech is never muted and never exceeds the stream
+		int speak = (int) ((musicVolume * maxSpeechVolume / maxMusicVolume) * speechVol);
+		// The result is clamped to 1..maxSpeechVolume, so speech is never muted and never exceeds the stream
 		// maximum.
-		if (speak > max1) {
-			speak = (int) max1;
+		if (speak > maxSpeechVolume) {
+			speak = (int) maxSpeechVolume;
 		}
 		else if (speak < 1) {
 			speak = 1;
@@ -952,13 +952,13 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 		// Calculate the boosted music stream volume
 		int music = (int) (musicVolume * musicVol);
 
-		Log.i("TuneAnnouncer", "Speech stream is " + i);
-		Log.i("TuneAnnouncer", "Max speaking volume is " + max1);
+		Log.i("TuneAnnouncer", "Speech stream is " + stream);
+		Log.i("TuneAnnouncer", "Max speaking volume is " + maxSpeechVolume);
 		Log.d("TuneAnnouncer", "Setting volume");
-		setVolumes(audman, music, speak, i);
+		setVolumes(audman, music, speak, stream);
 	}
 
-	private static void setVolumes(AudioManager audman, int music, int speak, int i) {
+	private static void setVolumes(AudioManager audman, int music, int speak, int stream) {
 		Log.i("TuneAnnouncer", "*** Setting speech volumes *** ");
 		// Volumes are written only when they differ from the current value. Flag 0 sets them
 		// without showing the volume UI.
@@ -969,8 +969,8 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 
 		// When the speech stream is the music stream it is left alone, because the music value was
 		// already written above.
-		if (audman.getStreamVolume(i) != speak && i != AudioManager.STREAM_MUSIC) {
-			audman.setStreamVolume(i, speak, 0);
+		if (audman.getStreamVolume(stream) != speak && stream != AudioManager.STREAM_MUSIC) {
+			audman.setStreamVolume(stream, speak, 0);
 			Log.i("TuneAnnouncer", "Setting the speaking volume to " + speak);
 		}
 	}
@@ -1093,7 +1093,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 		QueuedAnnouncement track = new QueuedAnnouncement(title, artist, album);
 
 		SharedPreferences prefs = preferences();
-		boolean speakAfterUnpause = prefs.getBoolean("ta.speak_at_end", false);
+		boolean speakAtEnd = prefs.getBoolean("ta.speak_at_end", false);
 		boolean speakAtStart = preferences().getBoolean("ta.speak_at_start", false);
 		int duration = 0;
 		int delay = 0;
@@ -1145,7 +1145,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			delay = duration;
 		}
 		else {
-			if (speakAfterUnpause) {
+			if (speakAtEnd) {
 				Log.w("TuneAnnouncer", "Can't speak at end as there is no track length data in the intent!");
 			}
 			delay = 0;
@@ -1172,7 +1172,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			toast(new Toaster(track, null, testing, isActive()), duration);
 		}
 		// End-of-track scheduling needs a known duration above 5 s and is skipped in testing.
-		if (speakAfterUnpause && !testing && (duration > 5) && !noAnnouncement) {
+		if (speakAtEnd && !testing && (duration > 5) && !noAnnouncement) {
 			int leewayInSeconds;
 			if (!testing) {
 				Bundle b = intent.getExtras();
