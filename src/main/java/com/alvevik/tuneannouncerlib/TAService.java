@@ -136,15 +136,15 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			// The preference order is UK, then US, then plain English. Failing all three, a debug
 			// toast is shown and the engine keeps its current language.
 			if (forceEnglish) {
-				if (ttsObj.isLanguageAvailable(Locale.UK) == 1) {
+				if (ttsObj.isLanguageAvailable(Locale.UK) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
 					Log.i("TuneAnnouncer", "Forcing locale to UK ENGLISH");
 					ttsObj.setLanguage(Locale.UK);
 				}
-				else if (ttsObj.isLanguageAvailable(Locale.US) == 1) {
+				else if (ttsObj.isLanguageAvailable(Locale.US) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
 					Log.i("TuneAnnouncer", "Forcing locale to US ENGLISH");
 					ttsObj.setLanguage(Locale.US);
 				}
-				else if (ttsObj.isLanguageAvailable(Locale.ENGLISH) == 0) {
+				else if (ttsObj.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE) {
 					Log.i("TuneAnnouncer", "Forcing locale to ENGLISH");
 					ttsObj.setLanguage(Locale.ENGLISH);
 				}
@@ -193,7 +193,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(stream));
 			// KEY_PARAM_VOLUME exists from API 11 onwards. "1.0" asks for full volume relative to
 			// the chosen stream.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				params.put( TextToSpeech.Engine.KEY_PARAM_VOLUME, "1.0" );
 			}
 			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
@@ -318,7 +318,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			if (toast) {
 				// Icons are white below API 21 and black from 21 onwards. Grey marks a feature as
 				// off.
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					remoteViews.setImageViewResource(R.id.toastView, R.drawable.ic_photo_size_select_large_white_48dp);
 				}
 				else {
@@ -329,7 +329,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 				remoteViews.setImageViewResource(R.id.toastView, R.drawable.ic_photo_size_select_large_grey_48dp);
 			}
 			if (speech) {
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					remoteViews.setImageViewResource(R.id.speechView, R.drawable.ic_announcement_white_48dp);
 				}
 				else {
@@ -351,8 +351,8 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			builder.setAutoCancel(false);
 			builder.setDeleteIntent(pIntentDel);
 			builder.setContentText(getString(R.string.notification_text));
-			if (Build.VERSION.SDK_INT > 20) {
-				builder.setVisibility(-1);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
+				builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 			}
 			// The fixed id means each call replaces the same notification rather than adding
 			// another.
@@ -1231,11 +1231,11 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 	/**
 	 * Return the locale of the default TTS voice, or the configured locale if there is none.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public Locale getDefaultLocale(TextToSpeech tts) {
 		// getDefaultVoice exists only from API 21. Earlier versions, a null engine or no default
 		// voice fall back to the configuration locale.
-		if (tts != null && Build.VERSION.SDK_INT >= 21) {
+		if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Voice voice = tts.getDefaultVoice();
 			if (voice != null) {
 				return voice.getLocale();

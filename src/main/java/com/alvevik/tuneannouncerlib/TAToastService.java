@@ -575,12 +575,12 @@ public class TAToastService extends Service {
 		
 		mB.setSmallIcon(toastIcon);
 		mB.setCustomContentView( contentView);
-		mB.setPriority(1);
+		mB.setPriority(NotificationCompat.PRIORITY_HIGH);
 		mB.setOngoing(true);
 		mB.setVibrate(new long[]{});
 		
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-			mB.setVisibility(-1);
+			mB.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 		}
 				
 		startForeground(971234, mB.build());
