@@ -26,7 +26,7 @@ public class TuneAnnouncerApp
         adView.setAdSize(AdSize.a);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
 
-        LinearLayout lv = (LinearLayout) findViewById(R.id.adLayout);
+        LinearLayout lv = findViewById(R.id.adLayout);
         lv.addView(adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .a();

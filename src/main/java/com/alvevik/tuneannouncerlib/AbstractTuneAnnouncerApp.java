@@ -81,10 +81,9 @@ public abstract class AbstractTuneAnnouncerApp
      * strings, and any other version change only records the new version.
      */
     private void upgradePreferences() {
-        int lastVersion = 0;
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        lastVersion = prefs.getInt("ta.version", 0);
+        int lastVersion = prefs.getInt("ta.version", 0);
         int version = 0;
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -150,9 +149,9 @@ public abstract class AbstractTuneAnnouncerApp
     }
 
     public void setupButtons() {
-        final Button b = (Button) findViewById(R.id.testButton);
+        final Button b = findViewById(R.id.testButton);
         b.setOnClickListener(new TestPlaybackClickListener(this));
-        final Button resetButton = (Button) findViewById(R.id.resetButton);
+        final Button resetButton = findViewById(R.id.resetButton);
         resetButton.setOnClickListener(new ResetButtonListener(this));
     }
 

@@ -72,9 +72,8 @@ public class AlarmScheduler {
     private static PendingIntent buildAlarmIntent(Context ctx, Intent intent) {
         Intent i = new Intent(intent);
         i.setAction("com.alvevik.tuneannouncer.ALARM_ANNOUNCE");
-        PendingIntent pi = PendingIntent.getService(ctx, 0, i,
+        return PendingIntent.getService(ctx, 0, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
     }
 
 }

@@ -17,8 +17,7 @@ public class SerializationUtil {
 			try {
 				byte[] data = lettersToBytes(s);
 				ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
-				Object o = ois.readObject();
-				return o;
+				return ois.readObject();
 			} catch (Exception e) {
 				// Every failure, including an unknown class, is rethrown as IOException with the
 				// cause kept.

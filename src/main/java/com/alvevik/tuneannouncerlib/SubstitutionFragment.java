@@ -58,11 +58,10 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
      * Confirm deletion.
      */
     final void showDeleteConfirmation() {
-        SubstitutionFragment fragment = this;
         new AlertDialog.Builder(getContext())
                 .setTitle(R.string.substitutions_title_delete)
                 .setMessage(R.string.substitutions_description_delete)
-                .setPositiveButton(R.string.delete_button, (dialogInterface, i) -> fragment.deleteSelected())
+                .setPositiveButton(R.string.delete_button, (dialogInterface, i) -> deleteSelected())
                 .setNegativeButton(R.string.cancel_button, null)
                 .show();
     }
@@ -104,7 +103,7 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
         }
         View v = super.onCreateDialogView();
         setTitle(R.string.word_substitutions);
-        listView = (ListView) v.findViewById(android.R.id.list);
+        listView = v.findViewById(android.R.id.list);
         // The set is copied into an ArrayList because the adapter adds and removes items in the
         // list it is given.
         adapter = new SubstitutionAdapter(this, getContext(), 0, new ArrayList<Substitution>(s));
@@ -164,13 +163,12 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
     @Override
     protected void showDialog(Bundle state) {
         super.showDialog(state);
-        SubstitutionFragment fragment = this;
         AlertDialog alertDialog = (AlertDialog) getDialog();
         // The button exists only once super.showDialog has shown the dialog. Replacing its
         // listener stops "New" from closing the preference dialog, so it opens the add dialog
         // instead.
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
-                view -> fragment.showAddEditDialog(true)
+                view -> showAddEditDialog(true)
         );
     }
 
@@ -200,21 +198,20 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
                 .setPositiveButton(R.string.add_button, null);   // Just set up the button here. Handle clicks in onShow() to prevent auto dismiss.
         final Dialog dialog = alertDialog.create();
 
-        SubstitutionFragment fragment = this;
         // The positive listener is attached on show, not through the builder, so invalid input
         // keeps the dialog open and shows the message instead of closing it.
         dialog.setOnShowListener(dialogInterface -> {
             Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
             button.setOnClickListener(v -> {
-                if (fragment.isValidPattern(((AppCompatEditText) dialogView.findViewById(R.id.sub_replace_text)).getText().toString().trim(), ((AppCompatEditText) dialogView.findViewById(R.id.sub_with_text)).getText().toString().trim())) {
+                if (isValidPattern(((AppCompatEditText) dialogView.findViewById(R.id.sub_replace_text)).getText().toString().trim(), ((AppCompatEditText) dialogView.findViewById(R.id.sub_with_text)).getText().toString().trim())) {
                     // In edit mode the old entry is removed before the edited values are added
                     // back; an edit left empty keeps it.
                     if (!add && ((EditText) dialogView.findViewById(R.id.sub_replace_text)).getText().toString().trim().length() > 0
                             && ((EditText) dialogView.findViewById(R.id.sub_with_text)).getText().toString().trim().length() > 0) {
                         // remove the subsitution
-                        fragment.adapter.remove(fragment.selectedSubstitution);
+                        adapter.remove(selectedSubstitution);
                     }
-                    fragment.addSubstitutionFromView(dialogView);
+                    addSubstitutionFromView(dialogView);
                     dialog.dismiss();
                 } else {
                     Snackbar.make(dialogView, "The phrase is not a valid regular expression", Snackbar.LENGTH_LONG).show();

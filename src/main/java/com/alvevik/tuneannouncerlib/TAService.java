@@ -129,10 +129,9 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 			boolean debug = preferences().getBoolean("ta.enabled.scrobble.debug", false);
 
 			// Set the language for the TTS
-			TextToSpeech ttsObj;
 			// This may create the engine. onInit applies the locale again once the engine is
 			// ready.
-			ttsObj = ensureTts();
+			TextToSpeech ttsObj = ensureTts();
 			// The preference order is UK, then US, then plain English. Failing all three, a debug
 			// toast is shown and the engine keeps its current language.
 			if (forceEnglish) {
@@ -1219,7 +1218,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 				Log.e("TuneAnnouncer", "Whoa, we're speaking, dude");
 			}
 			Log.d("TuneAnnouncer", "Playing immediately for: ");
-			track.setDone(duration == -1 ? true : false);
+			track.setDone(duration == -1);
 			queueAnnouncement(track, duration);
 		}
 	}
@@ -1292,8 +1291,7 @@ public abstract class TAService extends Service implements TextToSpeech.OnInitLi
 	 * @return a string of the track details in ready for toast of speech
 	 */
 	protected String formatText(QueuedAnnouncement ta, boolean speaking) {
-		String result;
-		result = preferences().getString("ta.pro.text", "");
+		String result = preferences().getString("ta.pro.text", "");
 		// Only %r (artist) and %t (title) are substituted, and a null value becomes a single
 		// space. For example, "%t by %r" gives "Song by Band".
 		result = result.replace("%r", ta.getArtist() == null ? " " : ta.getArtist()).replace("%t", ta.getTitle() == null ? " " : ta.getTitle());

@@ -481,14 +481,14 @@ public class TAToastService extends Service {
 					popLarge && orientation == Configuration.ORIENTATION_LANDSCAPE ? R.layout.ta_pop_large : R.layout.ta_pop,
 							null, false);
 			
-			final TextView szTrack = (TextView) layout.findViewById(R.id.pop_track);
+			final TextView szTrack = layout.findViewById(R.id.pop_track);
 			szTrack.setText(toast.getTrack());
-			final TextView szArtist = (TextView) layout.findViewById(R.id.pop_artist);
+			final TextView szArtist = layout.findViewById(R.id.pop_artist);
 			szArtist.setText(toast.getArtist());
-			final TextView szAlbum = (TextView) layout.findViewById(R.id.pop_album);
+			final TextView szAlbum = layout.findViewById(R.id.pop_album);
 			szAlbum.setText(toast.getAlbum());
 			
-			final ImageView img = (ImageView) layout.findViewById(R.id.pop_icon);
+			final ImageView img = layout.findViewById(R.id.pop_icon);
 			final Resources res = getResources();
 			if(toast.isNoArt()){
 				final Drawable bg  =  res.getDrawable(R.drawable.oh_land);
@@ -511,8 +511,7 @@ public class TAToastService extends Service {
 		if(isShowAd || random.nextFloat() < 0.2) return resource;
 		final Resources res = getResources();
 		resource.setAlpha(64);
-		final LayerDrawable bg = new LayerDrawable(new Drawable[]{resource, res.getDrawable(R.drawable.tap_ad)});
-		return bg;
+		return new LayerDrawable(new Drawable[]{resource, res.getDrawable(R.drawable.tap_ad)});
 	}
 	
 	private String queryAlbumArt(String albumArtId) {

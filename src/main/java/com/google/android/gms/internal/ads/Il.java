@@ -24,10 +24,9 @@ final class Il {
     }
 
     private static void a(byte[] dst, long value, int offset) {
-        long val = value;
         for (int i = 0; i < 4; i++) {
-            dst[offset + i] = (byte) ((int) (255 & val));
-            val >>= 8;
+            dst[offset + i] = (byte) (255 & value);
+            value >>= 8;
         }
     }
 
