@@ -16,13 +16,12 @@ public class ExceptionRule
 
     public ExceptionRule(final String text,
                          final boolean inArtist, final boolean inAlbum,
-                         final boolean inTrack, final boolean ignoreAnnouncement,
-                         final boolean ignorePreference) {
+                         final boolean inTrack, final boolean noAnnouncement,
+                         final boolean noToast) {
         // The id is the creation time in milliseconds, so two rules made in the same millisecond
-        // are equal. ignoreAnnouncement becomes noAnnouncement and ignorePreference becomes
-        // noToast.
-        this(System.currentTimeMillis(), text, inArtist, inAlbum, inTrack, ignoreAnnouncement,
-                ignorePreference);
+        // are equal.
+        this(System.currentTimeMillis(), text, inArtist, inAlbum, inTrack, noAnnouncement,
+                noToast);
     }
 
     /**
@@ -94,8 +93,8 @@ public class ExceptionRule
      * texts differ only in case.
      */
     @Override
-    public int compareTo(ExceptionRule arg0) {
-        return text.compareToIgnoreCase(arg0.text);
+    public int compareTo(ExceptionRule other) {
+        return text.compareToIgnoreCase(other.text);
     }
 
 }

@@ -12,10 +12,10 @@ public class Substitution
     /**
      * The first argument becomes replace and the second becomes with.
      */
-    public Substitution(String smartQuotes, String string) {
+    public Substitution(String replace, String with) {
         super();
-        replace = smartQuotes;
-        with = string;
+        this.replace = replace;
+        this.with = with;
     }
 
     public String getReplace() {
@@ -38,10 +38,10 @@ public class Substitution
      * a TreeSet, and a null replace throws.
      */
     @Override
-    public int compareTo(final Substitution arg0) {
-        if (arg0 == null)
+    public int compareTo(final Substitution other) {
+        if (other == null)
             return -1;
-        return replace.compareTo(arg0.replace);
+        return replace.compareTo(other.replace);
     }
 
 }

@@ -130,7 +130,7 @@ public class ExceptionsFragment extends DialogPreference implements TextToSpeech
         final AlertDialog dialog = (AlertDialog) getDialog();
         // Back and outside taps cannot close the list; only the OK button can.
         dialog.setCancelable(false);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view1 -> showAddEditDialog(true));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> showAddEditDialog(true));
     }
 
     void showAddEditDialog(boolean fromNew) {
@@ -153,7 +153,7 @@ public class ExceptionsFragment extends DialogPreference implements TextToSpeech
         builder
             .setView(view)
             .setCancelable(false)
-            .setNegativeButton(R.string.cancel_button, (dialog4, which) -> dialog4.dismiss())
+            .setNegativeButton(R.string.cancel_button, (dialog, which) -> dialog.dismiss())
             .setPositiveButton(R.string.add_button, null);
 
         Dialog alertDialog = builder.create();

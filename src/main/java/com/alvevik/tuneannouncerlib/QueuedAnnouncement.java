@@ -73,9 +73,9 @@ public class QueuedAnnouncement implements Delayed {
 	}
 
 	@Override
-	public int compareTo(Delayed two) {
+	public int compareTo(Delayed other) {
 		// Orders by remaining delay, soonest expiry first.
-		return Long.compare(getDelay(TimeUnit.MILLISECONDS), two.getDelay(TimeUnit.MILLISECONDS));
+		return Long.compare(getDelay(TimeUnit.MILLISECONDS), other.getDelay(TimeUnit.MILLISECONDS));
 	}
 	
 	public QueuedAnnouncement() {

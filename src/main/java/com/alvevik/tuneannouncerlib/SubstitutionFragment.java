@@ -145,7 +145,7 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         // Text-to-speech starts up asynchronously, so a phrase requested before the engine is
         // ready is spoken here once it is. The selection is cleared in every case, so nothing
         // stays selected after start-up.

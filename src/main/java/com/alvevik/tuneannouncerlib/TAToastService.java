@@ -541,7 +541,7 @@ public class TAToastService extends Service {
 		if(nm == null) return;
 
 		final int toastIcon = R.drawable.notification_icon;
-		final NotificationCompat.Builder mB = new NotificationCompat.Builder(this);
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		
 		
 		
@@ -572,16 +572,16 @@ public class TAToastService extends Service {
 		}
 		
 		
-		mB.setSmallIcon(toastIcon);
-		mB.setCustomContentView( contentView);
-		mB.setPriority(NotificationCompat.PRIORITY_HIGH);
-		mB.setOngoing(true);
-		mB.setVibrate(new long[]{});
+		builder.setSmallIcon(toastIcon);
+		builder.setCustomContentView( contentView);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+		builder.setOngoing(true);
+		builder.setVibrate(new long[]{});
 		
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-			mB.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+			builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 		}
 				
-		startForeground(971234, mB.build());
+		startForeground(971234, builder.build());
 	}
 }

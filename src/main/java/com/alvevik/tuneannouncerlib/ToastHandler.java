@@ -19,12 +19,12 @@ class ToastHandler extends Handler {
 
         String text = extras.getString("toast_message");
         // Every message takes the next counter number, even when no toast is shown.
-        final String msg1 = service.utteranceCounter.getAndIncrement() + ". " + text;
-        Log.i("TuneAnnouncer", msg1);
+        final String line = service.utteranceCounter.getAndIncrement() + ". " + text;
+        Log.i("TuneAnnouncer", line);
 
         // Always logged; shown on screen only when "debug" is true.
         if (extras.getBoolean("debug")) {
-            Toast.makeText(service, msg1, Toast.LENGTH_LONG).show();
+            Toast.makeText(service, line, Toast.LENGTH_LONG).show();
         }
     }
 }

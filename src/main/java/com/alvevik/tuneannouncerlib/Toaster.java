@@ -12,10 +12,10 @@ public class Toaster implements Parcelable {
 	private String artPath;
 	private LookupSource artSource = LookupSource.STANDARD;
 		
-	public Toaster(QueuedAnnouncement process, String artPath, boolean noArt, final boolean showAd) {
-		this.track = process.getTitle();
-		this.album = process.getAlbum();
-		this.artist = process.getArtist();
+	public Toaster(QueuedAnnouncement announcement, String artPath, boolean noArt, final boolean showAd) {
+		this.track = announcement.getTitle();
+		this.album = announcement.getAlbum();
+		this.artist = announcement.getArtist();
 		this.artPath = artPath;
 		this.noArt = noArt;
 		this.showAd = showAd;

@@ -11,7 +11,7 @@ final class Il {
      * Reads four bytes little-endian as an unsigned 32-bit value. The final mask stops the int
      * sign bit from spreading into the long.
      */
-    private static long a(byte[] bytes, int offset) {
+    private static long load32(byte[] bytes, int offset) {
         return ((long) ((bytes[offset + 3] & 255) << 24 | (bytes[offset] & 255 | ((bytes[offset + 1] & 255) << 8) | ((bytes[offset + 2] & 255) << 16)))) & 4294967295L;
     }
 
@@ -19,11 +19,11 @@ final class Il {
      * Extracts a 26-bit limb. Byte offsets 3, 6, 9 and 12 with shifts 2, 4, 6 and 8 start at bits
      * 26, 52, 78 and 104.
      */
-    private static long a(byte[] b, int i, int j) {
-        return (a(b, i) >> j) & 67108863;
+    private static long limb(byte[] bytes, int offset, int shift) {
+        return (load32(bytes, offset) >> shift) & 67108863;
     }
 
-    private static void a(byte[] dst, long value, int offset) {
+    private static void store32(byte[] dst, long value, int offset) {
         for (int i = 0; i < 4; i++) {
             dst[offset + i] = (byte) (255 & value);
             value >>= 8;
@@ -39,11 +39,11 @@ final class Il {
             throw new IllegalArgumentException("The key length in bytes must be 32.");
         }
         // These masks apply the Poly1305 clamp to r. Changing any of them changes every tag.
-        long r0 = 67108863 & a(key, 0, 0);
-        long r1 = 67108611 & a(key, 3, 2);
-        long r2 = 67092735 & a(key, 6, 4);
-        long r3 = 66076671 & a(key, 9, 6);
-        long r4 = a(key, 12, 8) & 1048575;
+        long r0 = 67108863 & limb(key, 0, 0);
+        long r1 = 67108611 & limb(key, 3, 2);
+        long r2 = 67092735 & limb(key, 6, 4);
+        long r3 = 66076671 & limb(key, 9, 6);
+        long r4 = limb(key, 12, 8) & 1048575;
         // 2^130 is congruent to 5 modulo 2^130 - 5, so products landing above limb 4 fold back as
         // 5 * r.
         long s1 = 5 * r1;
@@ -66,13 +66,13 @@ final class Il {
                 // previous block's bytes.
                 Arrays.fill(paddedBlock, len + 1, 17, (byte) 0);
             }
-            h0 += a(paddedBlock, 0, 0);
-            h1 += a(paddedBlock, 3, 2);
-            h2 += a(paddedBlock, 6, 4);
-            h3 += a(paddedBlock, 9, 6);
+            h0 += limb(paddedBlock, 0, 0);
+            h1 += limb(paddedBlock, 3, 2);
+            h2 += limb(paddedBlock, 6, 4);
+            h3 += limb(paddedBlock, 9, 6);
             // Only a full block has its marker at index 16. It adds 2^128 as bit 24 of the top
             // limb (104 + 24 = 128).
-            h4 += a(paddedBlock, 12, 8) | (16777216 * ((long) paddedBlock[16]));
+            h4 += limb(paddedBlock, 12, 8) | (16777216 * ((long) paddedBlock[16]));
             long tmp0 = ((((h0 * r0) + (h1 * s4)) + (h2 * s3)) + (h3 * s2)) + (h4 * s1);
             long tmp1 = (((((h0 * r1) + (h1 * r0)) + (h2 * s4)) + (h3 * s3)) + (h4 * s2)) + (tmp0 >> 26);
             long tmp2 = ((((h0 * r2) + (h1 * r1)) + (h2 * r0)) + (h3 * s4)) + (h4 * s3) + (tmp1 >> 26);
@@ -118,18 +118,18 @@ final class Il {
         h4 = (h4 & mask) | (g4 & nMask);
         // Repacks the limbs into four 32-bit words and adds s. The carry past bit 128 is dropped,
         // so the tag is (h + s) mod 2^128.
-        long uint1 = (4294967295L & (h0 | (h1 << 26))) + a(key, 16);
-        long uint2 = (4294967295L & ((h1 >> 6) | (h2 << 20))) + a(key, 20);
-        long uint3 = (4294967295L & ((h2 >> 12) | (h3 << 14))) + a(key, 24);
-        long uint4 = (4294967295L & ((h3 >> 18) | (h4 << 8))) + a(key, 28);
+        long uint1 = (4294967295L & (h0 | (h1 << 26))) + load32(key, 16);
+        long uint2 = (4294967295L & ((h1 >> 6) | (h2 << 20))) + load32(key, 20);
+        long uint3 = (4294967295L & ((h2 >> 12) | (h3 << 14))) + load32(key, 24);
+        long uint4 = (4294967295L & ((h3 >> 18) | (h4 << 8))) + load32(key, 28);
         uint2 += uint1 >> 32;
         uint3 += uint2 >> 32;
         uint4 += uint3 >> 32;
         byte[] output = new byte[16];
-        a(output, 4294967295L & uint1, 0);
-        a(output, 4294967295L & uint2, 4);
-        a(output, 4294967295L & uint3, 8);
-        a(output, 4294967295L & uint4, 12);
+        store32(output, 4294967295L & uint1, 0);
+        store32(output, 4294967295L & uint2, 4);
+        store32(output, 4294967295L & uint3, 8);
+        store32(output, 4294967295L & uint4, 12);
         return output;
     }
 }
