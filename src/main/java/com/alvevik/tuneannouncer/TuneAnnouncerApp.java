@@ -23,13 +23,13 @@ public class TuneAnnouncerApp
         super.onCreate(savedInstanceState);
 
         AdView adView = new AdView(this);
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
 
-        LinearLayout lv = findViewById(R.id.adLayout);
-        lv.addView(adView);
+        LinearLayout adLayout = findViewById(R.id.adLayout);
+        adLayout.addView(adView);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         adView.loadAd(adRequest);
     }
 
