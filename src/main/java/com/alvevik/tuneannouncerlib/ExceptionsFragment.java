@@ -162,10 +162,11 @@ public class ExceptionsFragment extends DialogPreference implements TextToSpeech
             okButton.setOnClickListener(button -> {
                 // The trimmed phrase must compile as a regular expression. If it does not, a
                 // snackbar is shown and the dialog stays open.
-                if (isValidRegex(((AppCompatEditText)view.findViewById(R.id.input_exception_phrase)).getText().toString().trim())) {
+                String phrase = ((AppCompatEditText)view.findViewById(R.id.input_exception_phrase)).getText().toString().trim();
+                if (isValidRegex(phrase)) {
                     // An edit replaces the selected rule: the old one is removed and a new one is
                     // added. An edit whose phrase is left empty keeps the old rule.
-                    if (!fromNew && ((AppCompatEditText)view.findViewById(R.id.input_exception_phrase)).getText().toString().trim().length() > 0) {
+                    if (!fromNew && phrase.length() > 0) {
                         adapter.remove(selected);
                     }
                     saveException(view);

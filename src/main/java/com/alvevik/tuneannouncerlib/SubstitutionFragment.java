@@ -203,11 +203,12 @@ public class SubstitutionFragment extends DialogPreference implements TextToSpee
         dialog.setOnShowListener(dialogInterface -> {
             Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
             button.setOnClickListener(v -> {
-                if (isValidPattern(((AppCompatEditText) dialogView.findViewById(R.id.sub_replace_text)).getText().toString().trim(), ((AppCompatEditText) dialogView.findViewById(R.id.sub_with_text)).getText().toString().trim())) {
+                String replace = ((AppCompatEditText) dialogView.findViewById(R.id.sub_replace_text)).getText().toString().trim();
+                String with = ((AppCompatEditText) dialogView.findViewById(R.id.sub_with_text)).getText().toString().trim();
+                if (isValidPattern(replace, with)) {
                     // In edit mode the old entry is removed before the edited values are added
                     // back; an edit left empty keeps it.
-                    if (!add && ((EditText) dialogView.findViewById(R.id.sub_replace_text)).getText().toString().trim().length() > 0
-                            && ((EditText) dialogView.findViewById(R.id.sub_with_text)).getText().toString().trim().length() > 0) {
+                    if (!add && replace.length() > 0 && with.length() > 0) {
                         // remove the subsitution
                         adapter.remove(selectedSubstitution);
                     }
